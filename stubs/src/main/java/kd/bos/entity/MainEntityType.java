@@ -1,0 +1,13 @@
+// Stand-in for the Kingdee Cosmic platform: the type of an entity's main object.
+package kd.bos.entity;
+
+public class MainEntityType extends DataEntityType {
+    public MainEntityType(String name, boolean open) {
+        super(name, open);
+    }
+
+    /** The entity's table name. */
+    public String getAlias() {
+        return "t_" + getName();
+    }
+}

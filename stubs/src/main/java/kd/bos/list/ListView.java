@@ -1,0 +1,72 @@
+// Stand-in for the Kingdee Cosmic platform: an open list of an entity's records.
+package kd.bos.list;
+
+import com.alibaba.fastjson.JSONArray;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.stub.Metadata;
+
+public class ListView extends FormView {
+    private final List<IListColumn> listColumns = new ArrayList<>();
+    private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<QFilter> filters = new ArrayList<>();
+    private DynamicObjectCollection rows = new DynamicObjectCollection();
+
+    /**
+     * Columns and filter columns come from the layout's "columns" / "filterColumns", else from the
+     * entity's fields (a reference field filters by its number).
+     */
+    public ListView(ListShowParameter parameter, String layoutId) {
+        super(parameter, layoutId);
+        List<String> columns = new ArrayList<>();
+        List<String> filterKeys = new ArrayList<>();
+        for (FieldProp prop : Metadata.entityType(parameter.getBillFormId()).getProperties().values()) {
+            if (!"id".equals(prop.getName()) && !"entry".equals(prop.getType())) {
+                columns.add(prop.getName());
+                filterKeys.add("ref".equals(prop.getType()) ? prop.getName() + ".number" : prop.getName());
+            }
+        }
+        JSONArray metaColumns = getMeta().getJSONArray("columns");
+        JSONArray metaFilters = getMeta().getJSONArray("filterColumns");
+        for (Object key : metaColumns == null ? columns : metaColumns) {
+            listColumns.add(() -> (String) key);
+        }
+        for (Object key : metaFilters == null ? filterKeys : metaFilters) {
+            filterColumns.add(new FilterColumn((String) key));
+        }
+    }
+
+    /** Queries the entity ("id" and the list columns) with the filters gathered. */
+    public void query(List<QFilter> gathered) {
+        filters.addAll(gathered);
+        StringBuilder fields = new StringBuilder("id");
+        listColumns.forEach(c -> fields.append(',').append(c.getListFieldKey()));
+        rows = QueryServiceHelper.query(((ListShowParameter) getFormShowParameter()).getBillFormId(), fields.toString(),
+                filters.toArray(new QFilter[0]));
+    }
+
+    public List<IListColumn> getListColumns() {
+        return listColumns;
+    }
+
+    public List<FilterColumn> getFilterColumns() {
+        return filterColumns;
+    }
+
+    public List<QFilter> getFilters() {
+        return filters;
+    }
+
+    /** The rows of the last query: flat, with "id" and the column fields. */
+    public DynamicObjectCollection getRows() {
+        return rows;
+    }
+}

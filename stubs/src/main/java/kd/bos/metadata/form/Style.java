@@ -1,0 +1,32 @@
+// Stand-in for the Kingdee Cosmic platform: the style of a control in form metadata.
+package kd.bos.metadata.form;
+
+public class Style {
+    private Margin margin;
+    private Padding padding;
+    private Border border;
+
+    public Margin getMargin() {
+        return margin;
+    }
+
+    public void setMargin(Margin margin) {
+        this.margin = margin;
+    }
+
+    public Padding getPadding() {
+        return padding;
+    }
+
+    public void setPadding(Padding padding) {
+        this.padding = padding;
+    }
+
+    public Border getBorder() {
+        return border;
+    }
+
+    public void setBorder(Border border) {
+        this.border = border;
+    }
+}

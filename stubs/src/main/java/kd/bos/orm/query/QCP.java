@@ -1,0 +1,13 @@
+// Stand-in for the Kingdee Cosmic platform: QFilter comparison operators.
+package kd.bos.orm.query;
+
+public final class QCP {
+    public static final String equals = "=";
+    public static final String not_equals = "!=";
+    public static final String in = "in";
+    public static final String large_equals = ">=";
+    public static final String less_equals = "<=";
+
+    private QCP() {
+    }
+}
