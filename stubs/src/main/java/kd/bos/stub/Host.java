@@ -1,6 +1,8 @@
 // Stand-in for the Kingdee Cosmic platform: the host's entry points that play the user on forms and lists.
 package kd.bos.stub;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
@@ -104,8 +106,8 @@ public final class Host {
         if (before.isCancel()) {
             return;
         }
-        Map<String, Object> buttons = view.getMeta().getJSONObject("buttons");
-        String opKey = buttons == null ? null : (String) buttons.get(key);
+        JSONObject buttons = view.getMeta().getJSONObject("buttons");
+        String opKey = buttons == null ? null : buttons.getString(key);
         if (opKey != null) {
             view.getOperations().add(opKey);
             OperationResult result = OperationServiceHelper.executeOperate(opKey, view.getLayoutId(),
