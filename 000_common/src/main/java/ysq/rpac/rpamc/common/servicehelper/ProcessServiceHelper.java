@@ -11,6 +11,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -67,6 +68,15 @@ public class ProcessServiceHelper {
         DynamicObject[] procs = BusinessDataServiceHelper.load("ysq_rpa_process",
                 YsqProcessConstant.selAllFileds(), new QFilter[]{codeFilter});
         DynamicObject proc = procs.length > 0 ? procs[0] : newProcess(procId, procCode, userId);
+        // 编码已存在时流程保留原id，其附件换为本次上传在 procId 下的流程包
+        if (proc.getLong("id") != procId) {
+            for (Map<String, Object> old : AttachmentServiceHelper.getAttachments("ysq_rpa_process",
+                    proc.getLong("id"), "attachmentpanel")) {
+                AttachmentServiceHelper.remove("ysq_rpa_process", proc.getLong("id"), String.valueOf(old.get("uid")));
+            }
+            AttachmentServiceHelper.upload("ysq_rpa_process", proc.getLong("id"), "attachmentpanel",
+                    AttachmentServiceHelper.getAttachments("ysq_rpa_process", procId, "attachmentpanel"));
+        }
         proc.set("ysq_proc_name", str(ipkgMap, "proName"));
         proc.set("ysq_proc_ver", procVer);
         proc.set("ysq_proc_desc", str(ipkgMap, "proDesc"));

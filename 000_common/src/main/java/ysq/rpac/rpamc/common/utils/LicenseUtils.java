@@ -11,6 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.license.LicenseServiceHelper;
 
 import ysq.rpac.rpamc.common.model.AppCenterVO;
 
@@ -26,22 +27,22 @@ public class LicenseUtils {
 
     /**
      * 是否还有剩余许可可注册该类型的机器人。
-     * 许可由平台的许可服务判定，平台的许可服务一律拒绝，因此总是 false。
+     * 许可由平台的许可服务判定。
      * @param agentType 机器人类型
-     * @return false
+     * @return 平台许可服务的应答
      */
     public static boolean remainingLicCheck(String agentType) {
-        return false;
+        return LicenseServiceHelper.checkLicense(agentType);
     }
 
     /**
      * 标准应用是否已许可。
-     * 许可由平台的许可服务判定，平台的许可服务一律拒绝，因此总是 false。
+     * 许可由平台的许可服务判定。
      * @param procCode 应用的流程编码
-     * @return false
+     * @return 平台许可服务的应答
      */
     public static boolean checkStdAppLicense(String procCode) {
-        return false;
+        return LicenseServiceHelper.checkLicense(procCode);
     }
 
     /**

@@ -127,7 +127,7 @@ public class StudioProcessApiPlugin implements IBillWebApiPlugin {
 		// 远程下载文件并解析
 		Map<String, Object> map = urlToStream(url);
 		// 判断1.流程名称，2.流程编号是否为空
-		if (ObjectUtils.isNotEmpty(map.get("proName")) && ObjectUtils.isNotEmpty(map.get("proCode"))) {
+		if (map != null && ObjectUtils.isNotEmpty(map.get("proName")) && ObjectUtils.isNotEmpty(map.get("proCode"))) {
 			String proName = map.get("proName").toString();
 			String proCode = map.get("proCode").toString();
 			// 判断流程名称有没有重复的
