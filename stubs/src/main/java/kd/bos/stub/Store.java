@@ -51,6 +51,16 @@ public final class Store {
         }
     }
 
+    /** Host: stores a new object of the entity with these key/value pairs and returns it (with its id). */
+    public static DynamicObject put(String entity, Object... keyValues) {
+        DynamicObject o = new DynamicObject(Metadata.entityType(entity));
+        for (int i = 0; i < keyValues.length; i += 2) {
+            o.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        put(o);
+        return o;
+    }
+
     /** The stored objects of an entity matching all filters (null filters skipped), as stored: not to be changed. */
     public static synchronized List<DynamicObject> select(String entity, QFilter[] filters) {
         List<DynamicObject> out = new ArrayList<>();

@@ -40,12 +40,7 @@ final class Api {
 
 	/** Stores a new object of the entity with these key/value pairs. */
 	static DynamicObject put(String entity, Object... kv) {
-		DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < kv.length; i += 2) {
-			o.set((String) kv[i], kv[i + 1]);
-		}
-		Store.put(o);
-		return o;
+		return Store.put(entity, kv);
 	}
 
 	/** Stores an agent of this type whose number and device code are {@code no}, with a fresh comm token. */

@@ -26,22 +26,22 @@ public class HostExample {
     public static void main(String[] args) {
         // 请求上下文：用户 1，组织 100
         RequestContext.set(1L, 100L, "demo-account", "demo-tenant");
-        save("bos_org", "id", 100L, "number", "HQ", "name", "总部");
-        save("bos_org", "id", 101L, "number", "BR", "name", "分部", "parent", 100L);
+        Store.put("bos_org", "id", 100L, "number", "HQ", "name", "总部");
+        Store.put("bos_org", "id", 101L, "number", "BR", "name", "分部", "parent", 100L);
         DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
         user.set("id", 1L);
         user.set("username", "demo");
         user.getDynamicObjectCollection("entryentity").addNew().set("dpt", 100L);
         Store.put(user);
-        save("ysq_rpa_agent", "ysq_agent_no", "R001", "ysq_agent_alias", "分部机器人", "ysq_agent_type", "robot",
+        Store.put("ysq_rpa_agent", "ysq_agent_no", "R001", "ysq_agent_alias", "分部机器人", "ysq_agent_type", "robot",
             "ysq_comm_token", "token-r001", "ysq_data_status", "free", "org", 101L);
-        DynamicObject proc = save("ysq_rpa_process", "ysq_proc_code", "P001", "ysq_proc_name", "发票下载",
+        DynamicObject proc = Store.put("ysq_rpa_process", "ysq_proc_code", "P001", "ysq_proc_name", "发票下载",
             "ysq_proc_ver", "1.0.0", "ysq_proc_type", "process", "ysq_work_status", "enable", "org", 100L);
-        save("ysq_rpa_process_ver", "ysq_proc_fid", proc.getLong("id"), "ysq_proc_code", "P001",
+        Store.put("ysq_rpa_process_ver", "ysq_proc_fid", proc.getLong("id"), "ysq_proc_code", "P001",
             "ysq_proc_ver", "1.0.0", "ysq_proc_file", "P001-1.0.0.ipkg", "ysq_publish_time", new Date());
         String[][] jobs = {{"success", "120"}, {"success", "300"}, {"failed", "60"}, {"running", "30"}};
         for (String[] job : jobs) {
-            save("ysq_rpa_job", "ysq_job_no", "J-" + job[0] + job[1], "ysq_status", job[0], "ysq_run_time_sec",
+            Store.put("ysq_rpa_job", "ysq_job_no", "J-" + job[0] + job[1], "ysq_status", job[0], "ysq_run_time_sec",
                 Integer.valueOf(job[1]), "ysq_job_time", new Date(), "ysq_com_job_type", "process", "org", 100L);
         }
 
@@ -75,15 +75,6 @@ public class HostExample {
         System.out.println("== 心跳应答 ==");
         System.out.println(JSON.toJSONString(answer));
         System.out.println("作业状态=" + BusinessDataServiceHelper.loadSingle(fid, "ysq_rpa_job").getString("ysq_status"));
-    }
-
-    private static DynamicObject save(String entity, Object... keyValues) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            obj.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        Store.put(obj);
-        return obj;
     }
 
     private static FormView open(String formId, Map<String, Object> params) {
