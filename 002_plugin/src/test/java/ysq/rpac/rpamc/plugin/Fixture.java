@@ -1,0 +1,70 @@
+package ysq.rpac.rpamc.plugin;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.Arrays;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.stub.Host;
+import kd.bos.stub.Store;
+
+/**
+ * 测试公共数据：组织 100（下级 101），用户 1 属于组织 100，并以此设置请求上下文。
+ */
+public final class Fixture {
+    public static final long ORG = 100L;
+    public static final long SUB_ORG = 101L;
+    public static final long USER = 1L;
+
+    private Fixture() {
+    }
+
+    /** 清空仓库，放入组织与用户，设置请求上下文。 */
+    public static void reset() {
+        Store.clear();
+        save("bos_org", "id", ORG, "number", "O100", "name", "总部");
+        save("bos_org", "id", SUB_ORG, "number", "O101", "name", "分部", "parent", ORG);
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("id", USER);
+        user.set("username", "tester");
+        user.getDynamicObjectCollection("entryentity").addNew().set("dpt", ORG);
+        Store.put(user);
+        RequestContext.set(USER, ORG, "acct", "tenant");
+    }
+
+    /** 保存一条实体数据，键值成对给出，返回保存后的对象（带 id）。 */
+    public static DynamicObject save(String entity, Object... keyValues) {
+        return Store.put(entity, keyValues);
+    }
+
+    /** 按表单标识打开界面，带自定义参数。 */
+    public static FormView open(String formId, Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        if (params != null) {
+            parameter.setCustomParams(params);
+        }
+        return Host.open(parameter);
+    }
+
+    /** 按表单标识打开某条记录（主键 pkId）的界面。 */
+    public static FormView openRecord(String formId, Object pkId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pkId);
+        return Host.open(parameter);
+    }
+
+    /** 看板的计数口径：从 start 起的时刻数；start 早于本月时只算到 start 所在月的月底。 */
+    public static long countFrom(LocalDateTime start, LocalDateTime... times) {
+        LocalDate month = start.toLocalDate().withDayOfMonth(1);
+        LocalDateTime end = month.isBefore(LocalDate.now().withDayOfMonth(1))
+                ? month.plusMonths(1).atStartOfDay().minusSeconds(1) : LocalDateTime.MAX;
+        return Arrays.stream(times).filter(t -> !t.isBefore(start) && !t.isAfter(end)).count();
+    }
+}
