@@ -1,41 +1,5 @@
-// Stand-in for the Kingdee Cosmic platform: the padding of a control in form metadata.
+// Stand-in for the Kingdee Cosmic platform: the padding of a control in form metadata, four sides like a border's.
 package kd.bos.metadata.form;
 
-public class Padding {
-    private String left;
-    private String right;
-    private String top;
-    private String bottom;
-
-    public String getLeft() {
-        return left;
-    }
-
-    public void setLeft(String left) {
-        this.left = left;
-    }
-
-    public String getRight() {
-        return right;
-    }
-
-    public void setRight(String right) {
-        this.right = right;
-    }
-
-    public String getTop() {
-        return top;
-    }
-
-    public void setTop(String top) {
-        this.top = top;
-    }
-
-    public String getBottom() {
-        return bottom;
-    }
-
-    public void setBottom(String bottom) {
-        this.bottom = bottom;
-    }
+public class Padding extends Border {
 }
