@@ -96,7 +96,7 @@ public final class Host {
     /**
      * Clicks a control: beforeClick on its click listeners; unless cancelled, the operation bound to
      * the key in metadata "buttons" runs on the model's data entity (a failure is shown as an error
-     * notification and stops the click), then click.
+     * notification and stops the click; "close" closes the view), then click.
      */
     public static void click(FormView view, String key) {
         Control control = view.getControl(key);
@@ -108,7 +108,9 @@ public final class Host {
         }
         JSONObject buttons = view.getMeta().getJSONObject("buttons");
         String opKey = buttons == null ? null : buttons.getString(key);
-        if (opKey != null) {
+        if ("close".equals(opKey)) {
+            view.invokeOperation(opKey);
+        } else if (opKey != null) {
             view.getOperations().add(opKey);
             OperationResult result = OperationServiceHelper.executeOperate(opKey, view.getLayoutId(),
                     new DynamicObject[]{view.getModel().getDataEntity()}, OperateOption.create());

@@ -1,0 +1,70 @@
+package ysq.rpac.rpamc.plugin.schedule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.filter.FilterColumn;
+import kd.bos.list.IListColumn;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.ListView;
+import kd.bos.stub.Host;
+import ysq.rpac.rpamc.plugin.Fixture;
+
+/** 调度计划列表 ysq_process_schedule：应用视图与流程视图。 */
+class ScheduleContainerInitPluginTest {
+
+    @BeforeEach
+    void setUp() {
+        Fixture.reset();
+        String[][] rows = {{"A1", "standard", "P1"}, {"A2", "standard", "P2"}, {"C1", "custom", "P1"}, {"C2", "custom", "P2"}};
+        for (String[] r : rows) {
+            Fixture.save("ysq_process_schedule", "ysq_sch_name", r[0], "ysq_sch_type", r[1], "ysq_proc_code", r[2]);
+        }
+    }
+
+    private static ListView list(Object... params) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId("ysq_process_schedule");
+        for (int i = 0; i < params.length; i += 2) {
+            p.setCustomParam((String) params[i], params[i + 1]);
+        }
+        return (ListView) Host.open(p);
+    }
+
+    private static List<String> names(ListView v) {
+        return v.getRows().stream().map(r -> r.getString("ysq_sch_name")).sorted().toList();
+    }
+
+    private static FilterColumn filter(ListView v, String field) {
+        return v.getFilterColumns().stream().filter(f -> f.getFieldName().equals(field)).findFirst().orElse(null);
+    }
+
+    @Test
+    void appViewShowsStandardSchedulesWithoutPriority() {
+        ListView v = list("isAppOpen", "true", "app-proCode", "P1");
+        assertEquals(List.of("A1"), names(v));
+        assertFalse(v.getListColumns().stream().map(IListColumn::getListFieldKey).toList().contains("ysq_priority"));
+        assertEquals(null, filter(v, "ysq_priority"));
+        assertFalse(v.isVisible("ysq_tblnew"));
+        assertTrue(v.isVisible("ysq_btn_app_add"));
+    }
+
+    @Test
+    void processViewShowsOtherSchedulesWithFilterDefaults() {
+        ListView v = list("proCode", "P1", "dptIds", Fixture.SUB_ORG, "status", "B");
+        assertEquals(List.of("C1"), names(v));
+        assertTrue(v.getListColumns().stream().map(IListColumn::getListFieldKey).toList().contains("ysq_priority"));
+        assertTrue(filter(v, "ysq_priority") != null);
+        assertEquals("", filter(v, "org.number").getDefaultValue());
+        assertEquals(List.of("101"), filter(v, "org.number").getDefaultValues());
+        assertEquals(List.of("B"), filter(v, "ysq_status").getDefaultValues());
+        assertFalse(v.isVisible("ysq_btn_app_add"));
+        assertTrue(v.isVisible("ysq_tblnew"));
+    }
+}
