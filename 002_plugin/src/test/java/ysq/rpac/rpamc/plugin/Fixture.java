@@ -67,4 +67,19 @@ public final class Fixture {
                 ? month.plusMonths(1).atStartOfDay().minusSeconds(1) : LocalDateTime.MAX;
         return Arrays.stream(times).filter(t -> !t.isBefore(start) && !t.isAfter(end)).count();
     }
+
+    /** 保存组织 100 的流程（名称为编码加“流程”）及其当前版本的版本行，返回流程。 */
+    public static DynamicObject process(String code, String ver, String paramTag) {
+        save("ysq_rpa_process_ver", "ysq_proc_code", code, "ysq_proc_ver", ver);
+        return save("ysq_rpa_process", "ysq_proc_code", code, "ysq_proc_name", code + "流程", "ysq_proc_ver", ver,
+                "ysq_param_tag", paramTag, "org", ORG);
+    }
+
+    /** 保存机器人 R1（组织 100）、R2（101）、R9（999）与标准机器人 S1（999）。 */
+    public static void robots() {
+        String[][] rows = {{"R1", "robot", "100"}, {"R2", "robot", "101"}, {"R9", "robot", "999"}, {"S1", "standardRobot", "999"}};
+        for (String[] r : rows) {
+            save("ysq_rpa_agent", "ysq_agent_no", r[0], "ysq_agent_alias", r[0] + "号", "ysq_agent_type", r[1], "org", Long.valueOf(r[2]));
+        }
+    }
 }

@@ -200,6 +200,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
             if (StringUtils.isNotBlank(param) && ScheduleServiceHelper.checkSchParam(param)) {
                 evt.setCancel(true);
                 this.getView().showErrorNotification("请点击“运行参数修改”，填写好运行参数后再保存调度。");
+                return;
             }
             // checkSchEdit is true for any form opened with an id, so every edit is confirmed
             // first and saved from confirmCallBack instead of click.
