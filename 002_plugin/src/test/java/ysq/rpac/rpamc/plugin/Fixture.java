@@ -1,14 +1,21 @@
 package ysq.rpac.rpamc.plugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Host;
 import kd.bos.stub.Store;
@@ -81,5 +88,31 @@ public final class Fixture {
         for (String[] r : rows) {
             save("ysq_rpa_agent", "ysq_agent_no", r[0], "ysq_agent_alias", r[0] + "号", "ysq_agent_type", r[1], "org", Long.valueOf(r[2]));
         }
+    }
+
+    /** 立即执行单次界面：流程当前版本不存在、流程不存在时保存报错，界面不关闭；无参数模板时隐藏参数按钮。 */
+    public static void runOnceMissingVersionOrProcessIsAnError(Function<DynamicObject, FormView> open, String paramButton) {
+        DynamicObject process = process("P1", "1.0.2", "");
+        process.set("ysq_proc_ver", "9.9");
+        Store.put(process);
+        FormView view = open.apply(process);
+        assertFalse(view.isVisible(paramButton));
+        Host.click(view, "ysq_btn_save");
+        assertEquals(List.of("流程：P1流程，版本：9.9，不存在，不能立即运行。"), view.getErrors());
+        Store.clear();
+        Host.click(view, "ysq_btn_save");
+        assertEquals("流程不存在，不能调度一次。", view.getErrors().get(1));
+        assertFalse(view.isClosed());
+    }
+
+    /** 立即执行单次界面：退出先确认，取消不关闭，确定关闭。 */
+    public static void runOnceExitAsksFirst(Function<DynamicObject, FormView> open) {
+        FormView view = open.apply(process("P1", "1.0.2", ""));
+        Host.click(view, "ysq_btn_exit");
+        assertFalse(view.isClosed());
+        Host.answer(view, MessageBoxResult.Cancel);
+        assertFalse(view.isClosed());
+        Host.answer(view, MessageBoxResult.Yes);
+        assertTrue(view.isClosed());
     }
 }

@@ -13,12 +13,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormView;
-import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.stub.Host;
-import kd.bos.stub.Store;
 
 import ysq.rpac.rpamc.common.enums.RoborDataStatusEnums;
 import ysq.rpac.rpamc.common.model.rpai.BaseRapiResultVO;
@@ -82,17 +80,7 @@ class ProcessSchOneFormPluginTest {
 
     @Test
     void missingVersionOrProcessIsAnError() {
-        DynamicObject process = Fixture.process("P1", "1.0.2", "");
-        process.set("ysq_proc_ver", "9.9");
-        Store.put(process);
-        FormView view = open(process);
-        assertFalse(view.isVisible("ysq_param_save"));
-        Host.click(view, "ysq_btn_save");
-        assertEquals(List.of("流程：P1流程，版本：9.9，不存在，不能立即运行。"), view.getErrors());
-        Store.clear();
-        Host.click(view, "ysq_btn_save");
-        assertEquals("流程不存在，不能调度一次。", view.getErrors().get(1));
-        assertFalse(view.isClosed());
+        Fixture.runOnceMissingVersionOrProcessIsAnError(ProcessSchOneFormPluginTest::open, "ysq_param_save");
     }
 
     @Test
@@ -106,12 +94,6 @@ class ProcessSchOneFormPluginTest {
 
     @Test
     void exitAsksFirst() {
-        FormView view = open(Fixture.process("P1", "1.0.2", ""));
-        Host.click(view, "ysq_btn_exit");
-        assertFalse(view.isClosed());
-        Host.answer(view, MessageBoxResult.Cancel);
-        assertFalse(view.isClosed());
-        Host.answer(view, MessageBoxResult.Yes);
-        assertTrue(view.isClosed());
+        Fixture.runOnceExitAsksFirst(ProcessSchOneFormPluginTest::open);
     }
 }
