@@ -118,6 +118,24 @@ class RobotApiTest {
 	}
 
 	@Test
+	void deptAllJobGoesOnlyToRobotsOfTheJobsOrgTree() {
+		DynamicObject finance = Api.put("bos_org", "number", "F", "name", "Finance");
+		DynamicObject payables = Api.put("bos_org", "number", "F1", "name", "Payables", "parent", finance.getLong("id"));
+		DynamicObject logistics = Api.put("bos_org", "number", "L", "name", "Logistics");
+		RpaJobVO job = Api.queueJob("P1", "-deptall-");
+		job.setOrgId(finance.getLong("id"));
+		String outside = Api.put("ysq_rpa_agent", "ysq_agent_type", "robot", "ysq_agent_no", Api.uid("r"),
+				"ysq_comm_token", Api.uid("tok"), "org", logistics.getLong("id")).getString("ysq_comm_token");
+		assertEquals("nothing", ((BaseRapiResultVO) heart(outside, "free").getResult()).getAction());
+		assertEquals("pending", jobStatus(job));
+		String child = Api.put("ysq_rpa_agent", "ysq_agent_type", "robot", "ysq_agent_no", Api.uid("r"),
+				"ysq_comm_token", Api.uid("tok"), "org", payables.getLong("id")).getString("ysq_comm_token");
+		BaseRapiResultVO answer = (BaseRapiResultVO) heart(child, "free").getResult();
+		assertEquals(job.getJobNo(), answer.getJob().getJobNo());
+		assertEquals("running", jobStatus(job));
+	}
+
+	@Test
 	void heartbeatAnswersNothingWhenRunningLockedOrNoneQueued() {
 		DynamicObject agent = Api.agent("robot", Api.uid("r"));
 		String token = agent.getString("ysq_comm_token");

@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 
 import ysq.rpac.rpamc.common.cache.RobotCache;
 import ysq.rpac.rpamc.common.constant.YsqAgentConstant;
@@ -113,7 +114,7 @@ public class AgentServiceHelper {
     private static RpaJobVO claimJob(CdaAgentVO agent) {
         JobQueueProducer queue = JobQueueProducer.getInstance();
         RpaJobVO job;
-        while ((job = queue.pollJob(j -> canRun(j.getExecRobotsNo(), agent.getAgentNo()))) != null) {
+        while ((job = queue.pollJob(j -> canRun(j, agent))) != null) {
             DynamicObject[] rows = BusinessDataServiceHelper.load("ysq_rpa_job",
                     YsqRpaJobConstant.selAllFileds(), new QFilter[]{new QFilter("ysq_job_no", "=", job.getJobNo())});
             if (rows.length == 0 || !RpaJobStatusEnums.PENDING.getCode().equals(rows[0].getString("ysq_status"))) {
@@ -130,15 +131,21 @@ public class AgentServiceHelper {
     }
 
     /**
-     * 机器人能否执行任务：默认范围、本部门全部或未指定时任意机器人均可，
+     * 机器人能否执行任务：默认范围或未指定时任意机器人均可；本部门全部时须是任务组织或其下级组织的机器人；
      * 否则须在 "-编号-,-编号-" 列表中
      */
-    private static boolean canRun(String execRobotsNo, String agentNo) {
-        if (StringUtils.isBlank(execRobotsNo) || RobotRangeEnums.DEFAULT.getCode().equals(execRobotsNo)
-                || RobotRangeEnums.DEPTALL.getCode().equals(execRobotsNo)) {
+    private static boolean canRun(RpaJobVO job, CdaAgentVO agent) {
+        String execRobotsNo = job.getExecRobotsNo();
+        if (StringUtils.isBlank(execRobotsNo) || RobotRangeEnums.DEFAULT.getCode().equals(execRobotsNo)) {
             return true;
         }
-        return List.of(execRobotsNo.split(",")).contains("-" + agentNo + "-");
+        if (RobotRangeEnums.DEPTALL.getCode().equals(execRobotsNo)) {
+            DynamicObject row = QueryServiceHelper.queryOne("ysq_rpa_agent", "org",
+                    new QFilter[]{new QFilter("id", "=", agent.getId())});
+            return row != null && job.getOrgId() != null && OrgUnitServiceHelper
+                    .getAllSubordinateOrgs("01", List.of(job.getOrgId()), true).contains(row.getLong("org"));
+        }
+        return List.of(execRobotsNo.split(",")).contains("-" + agent.getAgentNo() + "-");
     }
 
     /**
