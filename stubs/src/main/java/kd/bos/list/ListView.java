@@ -44,9 +44,20 @@ public class ListView extends FormView {
         }
     }
 
-    /** Queries the entity ("id" and the list columns) with the filters gathered. */
+    /**
+     * Queries the entity ("id" and the list columns) with the filters gathered and the non-blank default values of
+     * the filter columns (a "ref.number" column compares the reference's id).
+     */
     public void query(List<QFilter> gathered) {
         filters.addAll(gathered);
+        for (FilterColumn column : filterColumns) {
+            List<Object> values = new ArrayList<>(column.getDefaultValues() == null ? List.of() : column.getDefaultValues());
+            values.add(column.getDefaultValue());
+            values.removeIf(v -> v == null || v.toString().isBlank());
+            if (!values.isEmpty()) {
+                filters.add(new QFilter(column.getFieldName().replaceFirst("\\.number$", ""), "in", values));
+            }
+        }
         StringBuilder fields = new StringBuilder("id");
         listColumns.forEach(c -> fields.append(',').append(c.getListFieldKey()));
         rows = QueryServiceHelper.query(((ListShowParameter) getFormShowParameter()).getBillFormId(), fields.toString(),

@@ -45,7 +45,7 @@ public final class Host {
     /**
      * Opens a form (its form id) or a list (its billFormId; layout: the parameter's form id, else
      * "<billFormId>_list", else the entity). A form with a pk id gets that record of its entity
-     * loaded. Fires registerListener, preOpenForm, [list: beforeCreateListColumns,
+     * loaded, a new one the values of metadata "defaults". Fires registerListener, preOpenForm, [list: beforeCreateListColumns,
      * filterContainerInit], beforeBindData, [list: setFilter, then the query], afterBindData.
      */
     public static FormView open(FormShowParameter parameter) {
@@ -60,6 +60,8 @@ public final class Host {
             if (parameter.getPkId() != null) {
                 String entity = view.getMeta().getString("entity");
                 load(view, BusinessDataServiceHelper.loadSingle(parameter.getPkId(), entity == null ? view.getLayoutId() : entity));
+            } else if (view.getMeta().getJSONObject("defaults") != null) {
+                view.getMeta().getJSONObject("defaults").forEach(view.getModel().getDataEntity()::set);
             }
         }
         EventObject e = new EventObject(view);

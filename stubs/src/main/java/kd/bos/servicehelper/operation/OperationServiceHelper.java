@@ -24,7 +24,8 @@ public class OperationServiceHelper {
     /**
      * Runs the plug-ins listed for opKey in the metadata "operations" of entity (or of the entity a
      * form is bound to): onPreparePropertys, onAddValidators, every validator over all data entities,
-     * then beginOperationTransaction with the entities that got no error.
+     * then beginOperationTransaction with the entities that got no error; "save" on a form bound to an
+     * entity then stores those entities (a new one gets its id).
      */
     public static OperationResult executeOperate(String opKey, String entity, DynamicObject[] objs, OperateOption option) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
@@ -51,6 +52,10 @@ public class OperationServiceHelper {
         if (passed.length > 0) {
             BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(passed);
             plugins.forEach(p -> p.beginOperationTransaction(args));
+            JSONObject raw = Metadata.raw(entity);
+            if ("save".equals(opKey) && raw != null && raw.getString("entity") != null) {
+                SaveServiceHelper.save(passed);
+            }
         }
         return result;
     }

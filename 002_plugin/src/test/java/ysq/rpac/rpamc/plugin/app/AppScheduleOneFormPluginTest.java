@@ -77,7 +77,6 @@ class AppScheduleOneFormPluginTest {
     @Test
     void defaultRangeIsKept() {
         FormView view = open(Fixture.process("P1", "1.0.2", ""));
-        view.getModel().setValue("ysq_exec_robots_no_sel", "1");
         Host.click(view, "ysq_btn_save");
         DynamicObject job = BusinessDataServiceHelper.loadSingle(view.getModel().getValue("ysq_fid"), "ysq_rpa_job");
         assertEquals("1", job.getString("ysq_exec_robots_no_tag"));

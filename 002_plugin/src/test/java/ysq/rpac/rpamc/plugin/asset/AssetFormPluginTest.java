@@ -15,11 +15,13 @@ import javax.crypto.spec.DESKeySpec;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormView;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.stub.Host;
+import kd.bos.stub.Store;
 import ysq.rpac.rpamc.common.utils.SecretUtil;
 import ysq.rpac.rpamc.plugin.Fixture;
 
@@ -84,10 +86,13 @@ class AssetFormPluginTest {
         Host.click(view, "ysq_btok");
         assertEquals(List.of("save"), view.getOperations());
         assertTrue(view.getTips().isEmpty());
+        // 保存已打开的变量：同一行
+        assertEquals(List.of(id), Store.select("ysq_rpa_asset", null).stream().map(o -> o.getLong("id")).toList());
+        assertEquals(",-deptall-,", Store.find("ysq_rpa_asset", id).getString("ysq_robots_no_sel"));
     }
 
     @Test
-    void okRefusesUsedNameAndTooLongText() {
+    void okStoresNewAssetButRefusesUsedNameAndTooLongText() {
         asset("taken", "text", "x");
         FormView view = Fixture.open(FORM, null);
         view.getModel().setValue("ysq_asset_name", "taken");
@@ -96,6 +101,17 @@ class AssetFormPluginTest {
 
         assertEquals(List.of("变量名已存在"), view.getTips());
         assertTrue(view.getOperations().isEmpty());
+        assertEquals(1, Store.select("ysq_rpa_asset", null).size());
+
+        view.getModel().setValue("ysq_asset_name", "new");
+        view.getModel().setValue("ysq_asset_type", "text");
+        view.getModel().setValue("ysq_asset_value", "hello");
+        Host.click(view, "ysq_btok");
+
+        DynamicObject saved = Store.find("ysq_rpa_asset", view.getModel().getDataEntity().getLong("id"));
+        assertEquals(List.of("new", "text", "hello"), List.of(saved.getString("ysq_asset_name"),
+                saved.getString("ysq_asset_type"), saved.getString("ysq_asset_value_tag")));
+        assertEquals(2, Store.select("ysq_rpa_asset", null).size());
 
         FormView text = Fixture.openRecord(FORM, asset("long", "text", "v"));
         text.getModel().setValue("ysq_asset_value", "x".repeat(4097));

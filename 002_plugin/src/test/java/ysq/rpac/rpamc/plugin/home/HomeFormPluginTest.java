@@ -123,6 +123,8 @@ class HomeFormPluginTest {
     @Test
     void clickingACountOpensTheJobListInANewTab() {
         FormView home = Fixture.open("ysq_home", null);
+        Host.click(home, COUNTS[0]);
+        assertEquals("today", ((ListShowParameter) home.getShownForms().remove(0)).getCustomParam("dateType"));
         home.getModel().setValue("ysq_datetype", "week");
         String[] statuses = {null, "running", "success", "failed", "pending"};
         for (int i = 0; i < COUNTS.length; i++) {

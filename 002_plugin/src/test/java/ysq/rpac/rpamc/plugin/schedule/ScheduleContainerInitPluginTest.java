@@ -22,9 +22,12 @@ class ScheduleContainerInitPluginTest {
     @BeforeEach
     void setUp() {
         Fixture.reset();
-        String[][] rows = {{"A1", "standard", "P1"}, {"A2", "standard", "P2"}, {"C1", "custom", "P1"}, {"C2", "custom", "P2"}};
-        for (String[] r : rows) {
-            Fixture.save("ysq_process_schedule", "ysq_sch_name", r[0], "ysq_sch_type", r[1], "ysq_proc_code", r[2]);
+        Object[][] rows = {{"A1", "standard", "P1", Fixture.ORG, "A"}, {"A2", "standard", "P2", Fixture.ORG, "A"},
+            {"C1", "custom", "P1", Fixture.SUB_ORG, "B"}, {"C2", "custom", "P2", Fixture.SUB_ORG, "B"},
+            {"C3", "custom", "P1", Fixture.ORG, "B"}, {"C4", "custom", "P1", Fixture.SUB_ORG, "A"}};
+        for (Object[] r : rows) {
+            Fixture.save("ysq_process_schedule", "ysq_sch_name", r[0], "ysq_sch_type", r[1], "ysq_proc_code", r[2],
+                "org", r[3], "ysq_status", r[4]);
         }
     }
 
@@ -66,5 +69,7 @@ class ScheduleContainerInitPluginTest {
         assertEquals(List.of("B"), filter(v, "ysq_status").getDefaultValues());
         assertFalse(v.isVisible("ysq_btn_app_add"));
         assertTrue(v.isVisible("ysq_tblnew"));
+        // 传入流程编码时组织默认值被清空，不按组织过滤
+        assertEquals(List.of("C1", "C3", "C4"), names(list("proCode", "P1")));
     }
 }

@@ -61,6 +61,8 @@ class AppHomeCardsTest {
 
         FormView card = Fixture.open("ysq_app_job_card", null);
         assertEquals("2 2分钟", jobCard(card));
+        Host.click(card, "ysq_label_job_num");
+        assertEquals("today", lastShown(card, "ysq_rpa_job").getCustomParam("dateType"));
 
         card.getModel().setValue("ysq_datetype", "month");
         Host.click(card, "ysq_label_job_num");
