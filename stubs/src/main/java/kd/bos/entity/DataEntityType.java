@@ -8,21 +8,14 @@ import kd.bos.entity.property.FieldProp;
 
 public class DataEntityType {
     private final String name;
-    private final boolean open;
     private final Map<String, FieldProp> properties = new LinkedHashMap<>();
 
-    /** @param open an open type (an entity without metadata) takes any property that is set */
-    public DataEntityType(String name, boolean open) {
+    public DataEntityType(String name) {
         this.name = name;
-        this.open = open;
     }
 
     public String getName() {
         return name;
-    }
-
-    public boolean isOpen() {
-        return open;
     }
 
     /** Properties by name, in order; the first is {@code id}. */

@@ -3,6 +3,6 @@ package kd.bos.entity;
 
 public class EntryType extends DataEntityType {
     public EntryType(String name) {
-        super(name, false);
+        super(name);
     }
 }

@@ -2,8 +2,8 @@
 package kd.bos.entity;
 
 public class MainEntityType extends DataEntityType {
-    public MainEntityType(String name, boolean open) {
-        super(name, open);
+    public MainEntityType(String name) {
+        super(name);
     }
 
     /** The entity's table name. */

@@ -9,7 +9,7 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private Object pkId;
-    private OperationStatus status = OperationStatus.ADDNEW;
+    private final OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
@@ -33,10 +33,6 @@ public class FormShowParameter {
 
     public OperationStatus getStatus() {
         return status;
-    }
-
-    public void setStatus(OperationStatus status) {
-        this.status = status;
     }
 
     public OpenStyle getOpenStyle() {

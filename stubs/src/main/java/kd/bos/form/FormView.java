@@ -20,7 +20,6 @@ import kd.bos.form.control.Label;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.LargeTextOtherEdit;
-import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.stub.Metadata;
@@ -85,7 +84,6 @@ public class FormView implements IFormView {
             case "Label" -> new Label(key, this);
             case "Button" -> new Button(key, this);
             case "ComboEdit" -> new ComboEdit(key, this);
-            case "TextEdit" -> new TextEdit(key, this);
             case "LargeTextOtherEdit" -> new LargeTextOtherEdit(key, this);
             case "AttachmentPanel" -> new AttachmentPanel(key, this);
             case "Container" -> new Container(key, this);

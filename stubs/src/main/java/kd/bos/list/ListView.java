@@ -1,8 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform: an open list of an entity's records.
 package kd.bos.list;
 
-import com.alibaba.fastjson.JSONArray;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,30 +15,16 @@ import kd.bos.stub.Metadata;
 public class ListView extends FormView {
     private final List<IListColumn> listColumns = new ArrayList<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
-    private final List<QFilter> filters = new ArrayList<>();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
 
-    /**
-     * Columns and filter columns come from the layout's "columns" / "filterColumns", else from the
-     * entity's fields (a reference field filters by its number).
-     */
+    /** Columns and filter columns are the entity's fields (a reference field filters by its number). */
     public ListView(ListShowParameter parameter, String layoutId) {
         super(parameter, layoutId);
-        List<String> columns = new ArrayList<>();
-        List<String> filterKeys = new ArrayList<>();
         for (FieldProp prop : Metadata.entityType(parameter.getBillFormId()).getProperties().values()) {
             if (!"id".equals(prop.getName()) && !"entry".equals(prop.getType())) {
-                columns.add(prop.getName());
-                filterKeys.add("ref".equals(prop.getType()) ? prop.getName() + ".number" : prop.getName());
+                listColumns.add(prop::getName);
+                filterColumns.add(new FilterColumn("ref".equals(prop.getType()) ? prop.getName() + ".number" : prop.getName()));
             }
-        }
-        JSONArray metaColumns = getMeta().getJSONArray("columns");
-        JSONArray metaFilters = getMeta().getJSONArray("filterColumns");
-        for (Object key : metaColumns == null ? columns : metaColumns) {
-            listColumns.add(() -> (String) key);
-        }
-        for (Object key : metaFilters == null ? filterKeys : metaFilters) {
-            filterColumns.add(new FilterColumn((String) key));
         }
     }
 
@@ -49,7 +33,7 @@ public class ListView extends FormView {
      * the filter columns (a "ref.number" column compares the reference's id).
      */
     public void query(List<QFilter> gathered) {
-        filters.addAll(gathered);
+        List<QFilter> filters = new ArrayList<>(gathered);
         for (FilterColumn column : filterColumns) {
             List<Object> values = new ArrayList<>(column.getDefaultValues() == null ? List.of() : column.getDefaultValues());
             values.add(column.getDefaultValue());
@@ -70,10 +54,6 @@ public class ListView extends FormView {
 
     public List<FilterColumn> getFilterColumns() {
         return filterColumns;
-    }
-
-    public List<QFilter> getFilters() {
-        return filters;
     }
 
     /** The rows of the last query: flat, with "id" and the column fields. */

@@ -17,29 +17,19 @@ public final class QueryServiceHelper {
     private QueryServiceHelper() {
     }
 
-    /**
-     * One row per matching object with the listed fields ("f", "ref.f"; blank or "*" = every plain field) and always
-     * {@code id}. A field the entity doesn't have throws.
-     */
+    /** One row per matching object with the listed fields and always {@code id}. A field the entity doesn't have throws. */
     public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters) {
         DataEntityType source = Metadata.entityType(entity);
         List<String> keys = new ArrayList<>(List.of("id"));
-        if (Values.blank(fields) || "*".equals(fields.trim())) {
-            source.getProperties().values().stream().filter(p -> !"entry".equals(p.getType())).forEach(p -> keys.add(p.getName()));
-        } else {
-            for (String f : fields.split(",")) keys.add(f.trim());
-        }
-        DataEntityType rowType = new DataEntityType(entity, false);
+        for (String f : fields.split(",")) keys.add(f.trim());
+        DataEntityType rowType = new DataEntityType(entity);
         for (String key : keys) {
             if (!key.isEmpty()) rowType.getProperties().put(key, new FieldProp(key, flatType(source, key), null));
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (DynamicObject o : Store.select(entity, filters)) {
             DynamicObject row = rows.addNew();
-            for (String key : rowType.getProperties().keySet()) {
-                List<Object> values = Store.values(o, key);
-                row.set(key, values.isEmpty() ? null : values.get(0));
-            }
+            for (String key : rowType.getProperties().keySet()) row.set(key, o.get(key));
         }
         return rows;
     }
@@ -58,18 +48,9 @@ public final class QueryServiceHelper {
     }
 
     /** The kind a path's value has in a flat row: a reference is a long id; unknown in an open type is kept raw. */
-    private static String flatType(DataEntityType type, String path) {
-        String[] parts = path.split("\\.");
-        for (int i = 0; ; i++) {
-            FieldProp p = type.getProperties().get(parts[i]);
-            if (p == null) {
-                if (type.isOpen()) return null;
-                throw new IllegalArgumentException("No field " + path + " in " + type.getName());
-            }
-            if (i + 1 == parts.length || p.getRefEntity() == null) {
-                return p.getRefEntity() != null ? "long" : "largetext".equals(p.getType()) ? "text" : "entry".equals(p.getType()) ? null : p.getType();
-            }
-            type = Metadata.entityType(p.getRefEntity());
-        }
+    private static String flatType(DataEntityType type, String key) {
+        FieldProp p = type.getProperties().get(key);
+        if (p == null) throw new IllegalArgumentException("No field " + key + " in " + type.getName());
+        return p.getRefEntity() != null ? "long" : "largetext".equals(p.getType()) ? "text" : "entry".equals(p.getType()) ? null : p.getType();
     }
 }

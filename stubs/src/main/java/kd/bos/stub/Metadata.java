@@ -35,8 +35,7 @@ public final class Metadata {
 
     /**
      * The type of the data of an entity or form: {@code id}, then its fields and entries in file order (a form with an
-     * {@code entity}: that entity's, then the form's own, under the entity's name). Without a file: an open type that
-     * takes any property.
+     * {@code entity}: that entity's, then the form's own, under the entity's name).
      */
     public static MainEntityType entityType(String id) {
         MainEntityType type = TYPES.get(id);
@@ -49,10 +48,10 @@ public final class Metadata {
 
     private static MainEntityType build(String id) {
         JSONObject json = raw(id);
-        String entity = json == null ? null : json.getString("entity");
-        MainEntityType type = new MainEntityType(entity == null ? id : entity, json == null);
+        if (json == null) throw new IllegalArgumentException("No metadata file for " + id);
+        String entity = json.getString("entity");
+        MainEntityType type = new MainEntityType(entity == null ? id : entity);
         type.getProperties().put("id", new FieldProp("id", "long", null));
-        if (json == null) return type;
         if (entity != null && !entity.equals(id)) type.getProperties().putAll(entityType(entity).getProperties());
         addFields(type, json.getJSONObject("fields"));
         JSONObject entries = json.getJSONObject("entries");
@@ -78,7 +77,7 @@ public final class Metadata {
                 p = new FieldProp(key, "ref", spec.substring(4));
             } else if ("text".equals(spec) || "largetext".equals(spec)) {
                 p = new TextProp(key, spec);
-            } else if (List.of("int", "long", "decimal", "date", "boolean").contains(spec)) {
+            } else if (List.of("int", "long", "date", "boolean").contains(spec)) {
                 p = new FieldProp(key, spec, null);
             } else {
                 throw new IllegalArgumentException("Field " + key + " of " + target.getName() + ": unknown type " + spec);

@@ -85,25 +85,6 @@ public final class Store {
         });
     }
 
-    /** The values a path (a field, "ref.field" or "entry.field") gives on an object; a reference gives its id. */
-    public static List<Object> values(DynamicObject o, String path) {
-        List<Object> out = new ArrayList<>();
-        collect(o, path.trim().split("\\."), 0, out);
-        return out;
-    }
-
-    private static void collect(DynamicObject o, String[] path, int i, List<Object> out) {
-        Object v = o.get(path[i]);
-        if (v instanceof DynamicObjectCollection rows) {
-            if (i + 1 < path.length) for (DynamicObject row : rows) collect(row, path, i + 1, out);
-        } else if (i + 1 == path.length) {
-            out.add(Values.id(v));
-        } else {
-            DynamicObject ref = o.getDynamicObject(path[i]);
-            if (ref != null) collect(ref, path, i + 1, out);
-        }
-    }
-
     private static DynamicObject copy(DynamicObject o, BiFunction<FieldProp, Object, Object> ref) {
         DynamicObject c = new DynamicObject(o.getDataEntityType());
         for (Map.Entry<String, Object> e : o.getValues().entrySet()) {

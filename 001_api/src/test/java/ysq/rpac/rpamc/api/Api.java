@@ -16,9 +16,9 @@ import ysq.rpac.rpamc.common.model.ISearchApiResultVO;
 import ysq.rpac.rpamc.common.model.RpaJobVO;
 
 /**
- * Shared setup of the API tests: a store holding one department and its user, who is the current user, and calls
- * through a plug-in as the gateway makes them. Tokens, numbers and codes are fresh per test, as the static
- * registries (robot cache, job queue, job status cache) outlive Store.clear().
+ * 接口测试的公共准备：仓库中放入一个部门及其用户（即当前用户），并像网关那样经插件发起调用。
+ * 令牌、编号和编码每个测试都重新生成，因为静态注册表（机器人缓存、任务队列、任务状态缓存）
+ * 在 Store.clear() 之后仍然保留。
  */
 final class Api {
 	static DynamicObject dept;
@@ -38,18 +38,18 @@ final class Api {
 		RequestContext.set(user.getLong("id"), dept.getLong("id"), "acct", "tenant");
 	}
 
-	/** Stores a new object of the entity with these key/value pairs. */
+	/** 以这些键值对保存该实体的一个新对象。 */
 	static DynamicObject put(String entity, Object... kv) {
 		return Store.put(entity, kv);
 	}
 
-	/** Stores an agent of this type whose number and device code are {@code no}, with a fresh comm token. */
+	/** 保存该类型的机器人，编号和设备编码均为 {@code no}，并生成新的通行证。 */
 	static DynamicObject agent(String type, String no) {
 		return put("ysq_rpa_agent", "ysq_agent_type", type, "ysq_agent_no", no, "ysq_agent_dcode", no,
 				"ysq_comm_token", uid("tok"), "ysq_data_status", "free");
 	}
 
-	/** Stores a pending job of the process code for these robots and queues it. */
+	/** 为这些机器人保存该流程编码的待执行任务，并放入任务队列。 */
 	static RpaJobVO queueJob(String procCode, String execRobotsNo) {
 		RpaJobVO job = new RpaJobVO();
 		job.setJobNo(uid("J"));
@@ -67,7 +67,7 @@ final class Api {
 		return prefix + ID.genLongId();
 	}
 
-	/** The stored object as loaded now. */
+	/** 当前重新加载的已保存对象。 */
 	static DynamicObject row(String entity, long id) {
 		return BusinessDataServiceHelper.loadSingle(id, entity);
 	}

@@ -18,7 +18,7 @@ import ysq.rpac.rpamc.api.mservice.RobotCloudApiPlugin;
 import ysq.rpac.rpamc.common.model.BaseVO;
 import ysq.rpac.rpamc.common.model.ISearchApiResultVO;
 
-/** Run parameters and task status, and the standard app list. */
+/** 运行参数、任务状态以及标准应用列表。 */
 class CloudAndAppListApiTest {
 
 	@BeforeEach

@@ -26,7 +26,7 @@ import ysq.rpac.rpamc.common.model.ISearchApiResultVO;
 import ysq.rpac.rpamc.common.model.RpaJobVO;
 import ysq.rpac.rpamc.common.model.rpai.BaseRapiResultVO;
 
-/** The robot client's jobs: register, heartbeat and job hand-out, sign out, alias and org. */
+/** 机器人客户端的各项操作：注册、心跳及任务下发、退出、别名与组织。 */
 class RobotApiTest {
 
 	@BeforeEach
@@ -35,7 +35,7 @@ class RobotApiTest {
 	}
 
 	private static ISearchApiResultVO register(String type, String dcode) {
-		return Api.call(new RobotSaveApiPlugin(), "/app/ysq_rpamc/robotSave", Api.map("Access_Token", "acc-1"),
+		return Api.call(new RobotSaveApiPlugin(), "/app/ysq_rpamc/robotSave", Api.map("access_token", "acc-1"),
 				Api.map("agentType", type, "agentDcode", dcode), null);
 	}
 

@@ -40,7 +40,7 @@ import ysq.rpac.rpamc.common.model.BaseVO;
 import ysq.rpac.rpamc.common.model.ISearchApiResultVO;
 import ysq.rpac.rpamc.common.model.RpaJobVO;
 
-/** The Studio's process upload (package served over HTTP on a loopback port) and the check before it. */
+/** Studio 的流程上传（流程包经本机回环端口以 HTTP 提供）及上传前的校验。 */
 class StudioProcessApiTest {
 	private static final Map<String, byte[]> SERVED = new ConcurrentHashMap<>();
 	private static HttpServer server;
@@ -71,7 +71,7 @@ class StudioProcessApiTest {
 		Api.agent("studio", String.valueOf(Api.user.getLong("id")));
 	}
 
-	/** Serves the bytes and answers their url. */
+	/** 提供这些字节并返回其 url。 */
 	private static String serve(byte[] bytes) {
 		String path = "/" + Api.uid("p") + ".ipkg";
 		SERVED.put(path, bytes);
@@ -137,7 +137,7 @@ class StudioProcessApiTest {
 				List.of(Api.map("name", "old.ipkg", "url", "ysq_rpamc/old.ipkg")));
 		RpaJobVO unclaimed = Api.queueJob(code, "-" + Api.uid("r") + "-");
 		RpaJobVO claimed = Api.queueJob(code, "-" + Api.uid("r") + "-");
-		RobotPendingJobProducer.getInstance().addJob(claimed.getJobNo(), "r1");
+		RobotPendingJobProducer.getInstance().addJob(claimed.getJobNo());
 		String url = serve(ipkg(code, "Std app", "2.0"));
 		assertEquals(0, upload(StudioProcessApiPlugin.processUploadURL, url).getCode());
 

@@ -30,17 +30,13 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
-        if (values.containsKey(name) || type.isOpen()) return values.get(name);
+        if (values.containsKey(name)) return values.get(name);
         throw new IllegalArgumentException("No property " + name + " in " + type.getName());
     }
 
     public void set(String name, Object value) {
         FieldProp p = type.getProperties().get(name);
-        if (p == null) {
-            if (!type.isOpen()) throw new IllegalArgumentException("No property " + name + " in " + type.getName());
-            values.put(name, value);
-            return;
-        }
+        if (p == null) throw new IllegalArgumentException("No property " + name + " in " + type.getName());
         Object v = p.convert(value);
         values.put(name, v);
         if (p.getTwin() != null && type.getProperties().containsKey(p.getTwin())) values.put(p.getTwin(), v);
@@ -82,10 +78,5 @@ public class DynamicObject {
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
     }
 }

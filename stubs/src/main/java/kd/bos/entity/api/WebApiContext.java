@@ -10,10 +10,10 @@ public class WebApiContext {
     private final Map<String, Object> data;
     private final Map<String, Object> queryString;
 
-    /** Host: header names are kept in lower case; null maps are empty. */
+    /** Host: null maps are empty. */
     public WebApiContext(String requestURL, Map<String, Object> headers, Map<String, Object> data, Map<String, Object> queryString) {
         this.requestURL = requestURL;
-        if (headers != null) headers.forEach((k, v) -> requestHeaders.put(k.toLowerCase(), v));
+        if (headers != null) requestHeaders.putAll(headers);
         this.data = data == null ? new HashMap<>() : data;
         this.queryString = queryString == null ? new HashMap<>() : queryString;
     }

@@ -1,8 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform: a property of an entity type (name, kind, default, conversion of set values).
 package kd.bos.entity.property;
 
-import java.math.BigDecimal;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.Values;
 
@@ -12,7 +10,7 @@ public class FieldProp {
     private final String refEntity;
 
     /**
-     * @param type text, largetext, int, long, decimal, date, boolean, ref, entry, or null for a raw value kept as given
+     * @param type text, largetext, int, long, date, boolean, ref, entry, or null for a raw value kept as given
      * @param refEntity the referenced entity of a ref
      */
     public FieldProp(String name, String type, String refEntity) {
@@ -54,12 +52,6 @@ public class FieldProp {
                 return (int) Values.toLong(v);
             case "long":
                 return Values.toLong(v);
-            case "decimal": {
-                if (Values.blank(v)) return BigDecimal.ZERO;
-                BigDecimal d = Values.toDecimal(v);
-                if (d == null) throw new IllegalArgumentException(name + ": not a number: " + v);
-                return d;
-            }
             case "date":
                 return Values.toDate(v);
             case "boolean":

@@ -2,13 +2,10 @@
 package kd.bos.entity.property;
 
 public class TextProp extends FieldProp {
-    private boolean mustInput;
-
     public TextProp(String name, String type) {
         super(name, type, null);
     }
 
     public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
     }
 }

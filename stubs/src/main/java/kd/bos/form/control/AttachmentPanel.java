@@ -11,7 +11,6 @@ import kd.bos.form.control.events.UploadListener;
 
 public class AttachmentPanel extends Control {
     private final List<UploadListener> uploadListeners = new ArrayList<>();
-    private final List<AttachmentMarkListener> markListeners = new ArrayList<>();
     private final List<Map<String, Object>> attachmentData = new ArrayList<>();
 
     public AttachmentPanel(String key, IFormView view) {
@@ -23,7 +22,6 @@ public class AttachmentPanel extends Control {
     }
 
     public void addMarkListener(AttachmentMarkListener listener) {
-        markListeners.add(listener);
     }
 
     public List<UploadListener> getUploadListeners() {

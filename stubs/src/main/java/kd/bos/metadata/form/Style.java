@@ -6,24 +6,12 @@ public class Style {
     private Padding padding;
     private Border border;
 
-    public Margin getMargin() {
-        return margin;
-    }
-
     public void setMargin(Margin margin) {
         this.margin = margin;
     }
 
-    public Padding getPadding() {
-        return padding;
-    }
-
     public void setPadding(Padding padding) {
         this.padding = padding;
-    }
-
-    public Border getBorder() {
-        return border;
     }
 
     public void setBorder(Border border) {

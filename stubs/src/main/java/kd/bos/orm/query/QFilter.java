@@ -8,13 +8,11 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.stub.Store;
 import kd.bos.stub.Values;
 
 /**
  * {@code field op value}; {@link #and}/{@link #or} append to this filter and combine left to right. Operators: =, !=,
- * <>, in, not in (a collection, an array or a single value), <, >, <=, >=, like, not like (% and _). A reference field
- * compares by its id; a path "entry.field" matches when any row does.
+ * in (a collection, an array or a single value), <, <=, >=, like (% and _). A reference field compares by its id.
  */
 public class QFilter {
     private final String property;
@@ -27,7 +25,7 @@ public class QFilter {
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
-        this.cp = cp.trim().toLowerCase();
+        this.cp = cp;
         this.value = value;
     }
 
@@ -43,7 +41,7 @@ public class QFilter {
 
     /** Stand-in: whether an object (as stored: references as ids) meets this filter. */
     public boolean test(DynamicObject o) {
-        boolean result = matches(Store.values(o, property));
+        boolean result = matches(o.get(property));
         for (Link link : links) {
             boolean next = link.filter().test(o);
             result = link.and() ? result && next : result || next;
@@ -51,26 +49,21 @@ public class QFilter {
         return result;
     }
 
-    private boolean matches(List<Object> actual) {
+    private boolean matches(Object actual) {
         switch (cp) {
             case "=":
-                return actual.stream().anyMatch(v -> Values.same(v, value));
+                return Values.same(actual, value);
             case "!=":
-            case "<>":
-                return actual.stream().noneMatch(v -> Values.same(v, value));
+                return !Values.same(actual, value);
             case "in":
-                return actual.stream().anyMatch(v -> options().stream().anyMatch(c -> Values.same(v, c)));
-            case "not in":
-                return actual.stream().noneMatch(v -> options().stream().anyMatch(c -> Values.same(v, c)));
+                return options().stream().anyMatch(c -> Values.same(actual, c));
             case "like":
-                return actual.stream().anyMatch(v -> Values.like(v, value));
-            case "not like":
-                return actual.stream().noneMatch(v -> Values.like(v, value));
+                return Values.like(actual, value);
             case "<":
-            case ">":
             case "<=":
             case ">=":
-                return actual.stream().map(v -> Values.compare(v, value)).anyMatch(c -> c != null && ordered(c));
+                Integer c = Values.compare(actual, value);
+                return c != null && ordered(c);
             default:
                 throw new IllegalArgumentException("Unsupported QFilter operator: " + cp);
         }
@@ -79,7 +72,6 @@ public class QFilter {
     private boolean ordered(int c) {
         switch (cp) {
             case "<": return c < 0;
-            case ">": return c > 0;
             case "<=": return c <= 0;
             default: return c >= 0;
         }

@@ -22,8 +22,8 @@ import kd.bos.stub.Metadata;
 
 public class OperationServiceHelper {
     /**
-     * Runs the plug-ins listed for opKey in the metadata "operations" of entity (or of the entity a
-     * form is bound to): onPreparePropertys, onAddValidators, every validator over all data entities,
+     * Runs the plug-ins listed for opKey in the metadata "operations" of entity (an entity or a form):
+     * onPreparePropertys, onAddValidators, every validator over all data entities,
      * then beginOperationTransaction with the entities that got no error; "save" on a form bound to an
      * entity then stores those entities (a new one gets its id).
      */
@@ -61,11 +61,7 @@ public class OperationServiceHelper {
     }
 
     private static List<Object> pluginNames(String opKey, String entity) {
-        JSONObject raw = Metadata.raw(entity);
-        JSONArray names = operation(raw, opKey);
-        if (names == null && raw != null && raw.getString("entity") != null) {
-            names = operation(Metadata.raw(raw.getString("entity")), opKey);
-        }
+        JSONArray names = operation(Metadata.raw(entity), opKey);
         return names == null ? List.of() : names;
     }
 

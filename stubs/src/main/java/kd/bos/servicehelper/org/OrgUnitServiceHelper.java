@@ -16,7 +16,7 @@ public final class OrgUnitServiceHelper {
     private OrgUnitServiceHelper() {
     }
 
-    /** The orgs below the given ones, at any depth, breadth first (the given ones first when includeSelf); one view only. */
+    /** The given orgs and the orgs below them, at any depth, breadth first; one view only (every caller includes self). */
     public static List<Long> getAllSubordinateOrgs(String viewNumber, List<Long> orgIds, boolean includeSelf) {
         Set<Long> found = new LinkedHashSet<>(orgIds);
         Deque<Long> todo = new ArrayDeque<>(orgIds);
@@ -27,8 +27,6 @@ public final class OrgUnitServiceHelper {
                 if (Values.toLong(org.get("parent")) == parent && found.add(org.getLong("id"))) todo.add(org.getLong("id"));
             }
         }
-        List<Long> result = new ArrayList<>(found);
-        if (!includeSelf) result.removeAll(orgIds);
-        return result;
+        return new ArrayList<>(found);
     }
 }

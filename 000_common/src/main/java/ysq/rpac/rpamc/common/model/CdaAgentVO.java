@@ -31,10 +31,6 @@ public class CdaAgentVO {
         this.agentNo = agentNo;
     }
 
-    public String getAgentType() {
-        return agentType;
-    }
-
     public void setAgentType(String agentType) {
         this.agentType = agentType;
     }

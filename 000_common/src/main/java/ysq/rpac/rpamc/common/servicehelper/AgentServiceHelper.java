@@ -123,7 +123,7 @@ public class AgentServiceHelper {
             rows[0].set("ysq_status", RpaJobStatusEnums.RUNNING.getCode());
             rows[0].set("ysq_agent_no", agent.getAgentNo());
             SaveServiceHelper.update(rows[0]);
-            RobotPendingJobProducer.getInstance().addJob(job.getJobNo(), agent.getAgentNo());
+            RobotPendingJobProducer.getInstance().addJob(job.getJobNo());
             job.setStatus(RpaJobStatusEnums.RUNNING.getCode());
             return job;
         }

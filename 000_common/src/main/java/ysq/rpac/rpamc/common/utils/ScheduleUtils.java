@@ -8,23 +8,11 @@ import kd.bos.id.ID;
 
 /**
  * 调度作业与调度计划的登记。平台的调度器属于宿主，这里在进程内登记调度计划对应的作业与计划
- * （作业id -> 计划），供调度启动检查（ProcessServiceHelper.checkProcExistAndStartSchedule）使用
+ * （作业id -> 计划id），供调度启动检查（ProcessServiceHelper.checkProcExistAndStartSchedule）使用
  */
 public class ScheduleUtils {
 
-    /**
-     * 登记的计划
-     * @param planId 计划id
-     * @param schId 调度计划id（ysq_process_schedule）
-     * @param cron Cron 表达式
-     * @param start 生效时间，可为 null
-     * @param end 失效时间，可为 null
-     * @param schName 调度计划名称
-     */
-    private record TaskPlan(long planId, Long schId, String cron, Date start, Date end, String schName) {
-    }
-
-    private static final Map<Long, TaskPlan> JOBS = new ConcurrentHashMap<>();
+    private static final Map<Long, Long> JOBS = new ConcurrentHashMap<>();
 
     /**
      * 登记调度作业及其计划
@@ -33,7 +21,7 @@ public class ScheduleUtils {
     public static String[] addTaskJob(Long schId, Date start, Date end, String cron, String schName) {
         long jobId = ID.genLongId();
         long planId = ID.genLongId();
-        JOBS.put(jobId, new TaskPlan(planId, schId, cron, start, end, schName));
+        JOBS.put(jobId, planId);
         return new String[]{String.valueOf(jobId), String.valueOf(planId)};
     }
 
@@ -42,8 +30,7 @@ public class ScheduleUtils {
      * @return true 已删除
      */
     public static boolean delTaskJob(String jobId, String planId) {
-        TaskPlan plan = JOBS.get(Long.valueOf(jobId));
-        return plan != null && plan.planId() == Long.parseLong(planId) && JOBS.remove(Long.valueOf(jobId), plan);
+        return JOBS.remove(Long.valueOf(jobId), Long.valueOf(planId));
     }
 
     /**

@@ -11,15 +11,11 @@ import kd.bos.exception.KDException;
 
 /**
  * 资产密码加解密工具。
- * 密码以 DES/ECB/PKCS5Padding 加密后 base64 存放；密钥取系统属性 ysq.asset.des.key
- * （UTF-8 前 8 字节有效），未设置时用默认密钥 {@link #DEFAULT_KEY}。
+ * 密码以 DES/ECB/PKCS5Padding 加密后 base64 存放；密钥为 {@link #DEFAULT_KEY}（UTF-8 前 8 字节有效）。
  */
 public class SecretUtil {
 
-    /** 密钥的系统属性名 */
-    public static final String KEY_PROPERTY = "ysq.asset.des.key";
-
-    /** 默认密钥，部署时应以系统属性另行设置 */
+    /** 默认密钥 */
     public static final String DEFAULT_KEY = "ysq-rpac";
 
     /**
@@ -29,7 +25,7 @@ public class SecretUtil {
      */
     public static String desDecrypt(String cipherText) {
         try {
-            byte[] key = System.getProperty(KEY_PROPERTY, DEFAULT_KEY).getBytes(StandardCharsets.UTF_8);
+            byte[] key = DEFAULT_KEY.getBytes(StandardCharsets.UTF_8);
             Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(key)));
             return new String(cipher.doFinal(Base64.getDecoder().decode(cipherText.trim())), StandardCharsets.UTF_8);

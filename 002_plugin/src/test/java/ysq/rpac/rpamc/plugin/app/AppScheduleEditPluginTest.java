@@ -130,6 +130,40 @@ class AppScheduleEditPluginTest {
         assertFalse(view.isClosed());
     }
 
+    /** 新建调度：填好运行参数与这些时间设置后保存，返回保存的 Cron 与描述；未保存时为提示。 */
+    private List<String> saveTiming(String name, Object... kv) {
+        FormView view = openNew();
+        Host.click(view, "ysq_param_save");
+        Host.closeChild(view.getShownForms().get(0), returned(FILLED));
+        view.getModel().setValue("ysq_sch_name", name);
+        for (int i = 0; i < kv.length; i += 2) {
+            view.getModel().setValue((String) kv[i], kv[i + 1]);
+        }
+        Host.click(view, "ysq_btn_save");
+        List<DynamicObject> rows = Store.select(SCH, new QFilter[]{new QFilter("ysq_sch_name", "=", name)});
+        if (rows.isEmpty()) {
+            return List.of(lastTip(view));
+        }
+        assertEquals("1", rows.get(0).getString("ysq_exec_robots_no_tag")); // 未改动机器人范围即默认
+        return List.of(rows.get(0).getString("ysq_schedule_expre"), rows.get(0).getString("ysq_sch_expre_desc"));
+    }
+
+    @Test
+    void eachModeSavesItsCronAndABadSettingSavesNothing() {
+        assertEquals(List.of("0 15 0/2 * * ?", "每2小时的第15分钟执行"),
+                saveTiming("h", "ysq_schedule_mode", "hour", "ysq_hour_split", 2, "ysq_min_split", 15));
+        assertEquals(List.of("0 5 8 * * ?", "每天08:05执行"),
+                saveTiming("d", "ysq_schedule_mode", "day", "ysq_sch_time", 8 * 3600 + 5 * 60));
+        assertEquals(List.of("0 0 9 ? * MON,SUN", "每周一、日 09:00执行"),
+                saveTiming("w", "ysq_schedule_mode", "week", "ysq_week", ",1,7,", "ysq_sch_time", 9 * 3600));
+        assertEquals(List.of("0 0 12 * * ?", "按表达式 0 0 12 * * ? 执行"),
+                saveTiming("c", "ysq_schedule_mode", "cron", "ysq_schedule_expre", " 0 0 12 * * ? "));
+        String bad = "调度时间设置格式错误，请重新设置。";
+        assertEquals(List.of(bad), saveTiming("h2", "ysq_schedule_mode", "hour", "ysq_hour_split", 24, "ysq_min_split", 15));
+        assertEquals(List.of(bad), saveTiming("w2", "ysq_schedule_mode", "week", "ysq_week", ",8,", "ysq_sch_time", 9 * 3600));
+        assertEquals(List.of(bad), saveTiming("c2", "ysq_schedule_mode", "cron", "ysq_schedule_expre", "not a cron"));
+    }
+
     @Test
     void modeShowsItsFieldsAndMonthsLimitDays() {
         FormView view = openNew();
