@@ -52,8 +52,7 @@ public class FormView implements IFormView {
     public FormView(FormShowParameter parameter, String layoutId) {
         this.parameter = parameter;
         this.layoutId = layoutId;
-        JSONObject raw = Metadata.raw(layoutId);
-        this.meta = raw == null ? new JSONObject() : raw;
+        this.meta = Metadata.raw(layoutId);
         this.model = new FormDataModel(Metadata.entityType(layoutId), plugins);
         for (Object name : meta.getJSONArray("plugins") == null ? List.of() : meta.getJSONArray("plugins")) {
             try {
@@ -188,7 +187,7 @@ public class FormView implements IFormView {
         return layoutId;
     }
 
-    /** The raw metadata of the form's layout (empty when it has no file). */
+    /** The raw metadata of the form's layout. */
     public JSONObject getMeta() {
         return meta;
     }
