@@ -16,6 +16,7 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import ysq.rpac.rpamc.api.appApi.AppRobotBindActionApiPlugin;
 import ysq.rpac.rpamc.api.mservice.RobotCloudApiPlugin;
 import ysq.rpac.rpamc.common.model.BaseVO;
+import ysq.rpac.rpamc.common.model.CdaAgentVO;
 import ysq.rpac.rpamc.common.model.ISearchApiResultVO;
 
 /** 运行参数、任务状态以及标准应用列表。 */
@@ -77,5 +78,29 @@ class CloudAndAppListApiTest {
 		assertTrue(app.get("file_url").toString().endsWith("&file=ysq_rpamc/ysq_rpa_process/a.ipkg"));
 		assertEquals("commtoken is none!", appList(null).getMsg());
 		assertEquals(BaseVO.ROBOTNONE, appList(Api.uid("bad")).getMsg());
+	}
+
+	@Test
+	void standardAppWithoutPackageIsListedWithoutFileUrl() {
+		String token = Api.agent("standardRobot", Api.uid("r")).getString("ysq_comm_token");
+		Api.put("ysq_rpa_process", "ysq_proc_code", "S2", "ysq_proc_type", "standard");
+		ISearchApiResultVO r = appList(token);
+		assertEquals(0, r.getCode());
+		assertEquals("", ((Map<?, ?>) ((List<?>) ((Map<?, ?>) r.getResult()).get("procList")).get(0)).get("file_url"));
+	}
+
+	@Test
+	void deleteSchAgentRemovesOnlyThatAgentNumber() {
+		long both = Api.put("ysq_process_schedule", "ysq_proc_code", "S1", "ysq_exec_robots_no", "-R1-,-R12-",
+				"ysq_robots_sel", ",R1,R12,").getLong("id");
+		long other = Api.put("ysq_process_schedule", "ysq_proc_code", "S1", "ysq_exec_robots_no", "-R12-",
+				"ysq_robots_sel", ",R12,").getLong("id");
+		CdaAgentVO agent = new CdaAgentVO();
+		agent.setAgentNo("R1");
+		new AppRobotBindActionApiPlugin().deleteSchAgent("S1", agent);
+		// 编号 R12 含 R1，但只去掉 R1 本身
+		assertEquals(",R12,", Api.row("ysq_process_schedule", both).getString("ysq_robots_sel"));
+		assertEquals(",R12,", Api.row("ysq_process_schedule", other).getString("ysq_robots_sel"));
+		assertEquals("-R12-", Api.row("ysq_process_schedule", other).getString("ysq_exec_robots_no_tag"));
 	}
 }

@@ -86,7 +86,8 @@ public class AppRobotBindActionApiPlugin implements IBillWebApiPlugin {
 			onePorcVer.put("proc_file", proc.getString("ysq_proc_file"));
 			List<Map<String, Object>> attachmentpanel = AttachmentServiceHelper.getAttachments("ysq_rpa_process",
 					proc.getLong("id"), "attachmentpanel");
-			String url = attachmentpanel.get(0).get("url").toString();
+			// 未上传流程包时附件地址为空
+			String url = attachmentpanel.isEmpty() ? "" : attachmentpanel.get(0).get("url").toString();
 			onePorcVer.put("file_url", url);
 			onePorcVer.put("proc_ver", proc.getString("ysq_proc_ver"));
 			onePorcVer.put("publish", proc.getString("ysq_publish_time"));
@@ -113,9 +114,9 @@ public class AppRobotBindActionApiPlugin implements IBillWebApiPlugin {
 			for (int i = 0; i < procSchList.length; i++) {
 				String execRobotsNo = procSchList[i].getString("ysq_exec_robots_no_tag");
 				String robotsSel = procSchList[i].getString("ysq_robots_sel");
-				if (execRobotsNo.contains(agent.getAgentNo())) {
+				if (execRobotsNo.contains("-" + agent.getAgentNo() + "-")) {
 					String newNo = execRobotsNo.replace("-" + agent.getAgentNo() + "-", "");
-					String newNoSel = robotsSel.replace(agent.getAgentNo(), "");
+					String newNoSel = robotsSel.replace("," + agent.getAgentNo() + ",", ",");
 					procSchList[i].set("ysq_exec_robots_no_tag", newNo);
 					procSchList[i].set("ysq_robots_sel", newNoSel);
 				}

@@ -50,7 +50,10 @@ public class RobotGetAliasAndOrgApiPlugin implements IBillWebApiPlugin {
 		Map<String, Object> uservo = userInfoList.get(0);
 		Object entryentity = uservo.get("entryentity");
 		List<Map> list = ObjectToMapListUtils.castList(entryentity, Map.class);
-		DynamicObject dpt = (DynamicObject) list.get(0).get("dpt");
+		// 用户未分配部门时取当前组织
+		DynamicObject dpt = CollectionUtils.isEmpty(list) || null == list.get(0).get("dpt")
+				? BusinessDataServiceHelper.loadSingle(RequestContext.get().getOrgId(), "bos_org")
+				: (DynamicObject) list.get(0).get("dpt");
 		String curOrgId = dpt.get("id").toString();
 		String curOrgCode = dpt.get("number").toString();
 		String curOrgname = dpt.get("name").toString();
@@ -79,7 +82,7 @@ public class RobotGetAliasAndOrgApiPlugin implements IBillWebApiPlugin {
 			agent = BusinessDataServiceHelper.loadSingle("ysq_rpa_agent", feild, filters);
 		}catch (Exception e) {
 			log.debug(e.getMessage());
-			agent = null;
+			return ISearchApiResultVO.fail(e.getMessage(), 1);
 		}
 		result.put("canUseRobot", LicenseUtils.remainingLicCheck("robot"));
 		result.put("canUseApp", LicenseUtils.remainingLicCheck("standardRobot"));

@@ -63,6 +63,7 @@ public class RobotHeartApiPlugin implements IBillWebApiPlugin {
 			}
 		} catch (Exception e) {
 			log.error("心跳失败："+e.getMessage());
+			return ISearchApiResultVO.fail("心跳失败：" + e.getMessage(), 1);
 		} finally {
 			//释放
 			lock.unlock();
