@@ -33,6 +33,10 @@ public class Log {
         write("ERROR", message);
     }
 
+    public void error(String message, Throwable e) {
+        write("ERROR", message + " " + e);
+    }
+
     public void error(Throwable e) {
         write("ERROR", String.valueOf(e));
     }

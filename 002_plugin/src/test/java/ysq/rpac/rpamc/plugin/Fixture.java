@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.List;
@@ -67,12 +66,9 @@ public final class Fixture {
         return Host.open(parameter);
     }
 
-    /** 看板的计数口径：从 start 起的时刻数；start 早于本月时只算到 start 所在月的月底。 */
+    /** 看板按今日、本周、本月的计数口径：从 start 起到现在的时刻数（本周一在上月也算到现在）。 */
     public static long countFrom(LocalDateTime start, LocalDateTime... times) {
-        LocalDate month = start.toLocalDate().withDayOfMonth(1);
-        LocalDateTime end = month.isBefore(LocalDate.now().withDayOfMonth(1))
-                ? month.plusMonths(1).atStartOfDay().minusSeconds(1) : LocalDateTime.MAX;
-        return Arrays.stream(times).filter(t -> !t.isBefore(start) && !t.isAfter(end)).count();
+        return Arrays.stream(times).filter(t -> !t.isBefore(start)).count();
     }
 
     /** 保存组织 100 的流程（名称为编码加“流程”）及其当前版本的版本行，返回流程。 */

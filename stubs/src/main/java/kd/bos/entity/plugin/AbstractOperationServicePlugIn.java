@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: the base of operation plug-ins; every event is a no-op here.
 package kd.bos.entity.plugin;
 
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
@@ -11,5 +12,9 @@ public abstract class AbstractOperationServicePlugIn {
     }
 
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+    }
+
+    /** After the transaction is committed. */
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
     }
 }

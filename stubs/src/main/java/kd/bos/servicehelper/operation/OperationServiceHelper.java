@@ -15,6 +15,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateContext;
@@ -25,7 +26,7 @@ public class OperationServiceHelper {
      * Runs the plug-ins listed for opKey in the metadata "operations" of entity (an entity or a form):
      * onPreparePropertys, onAddValidators, every validator over all data entities,
      * then beginOperationTransaction with the entities that got no error; "save" on a form bound to an
-     * entity then stores those entities (a new one gets its id).
+     * entity then stores those entities (a new one gets its id); then afterExecuteOperationTransaction.
      */
     public static OperationResult executeOperate(String opKey, String entity, DynamicObject[] objs, OperateOption option) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
@@ -56,6 +57,8 @@ public class OperationServiceHelper {
             if ("save".equals(opKey) && raw != null && raw.getString("entity") != null) {
                 SaveServiceHelper.save(passed);
             }
+            AfterOperationArgs after = new AfterOperationArgs();
+            plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
         }
         return result;
     }

@@ -1,5 +1,6 @@
 package ysq.rpac.rpamc.plugin.app;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -83,6 +84,10 @@ public class AppCenterListPlugin extends AbstractListPlugin {
 
     private void updateAppData(){
         List<AppCenterVO> appCenterList = LicenseUtils.getAppCenterData();
+        if (appCenterList == null) {
+            this.getView().showTipNotification("获取最新应用资源失败。");
+            return;
+        }
         for (AppCenterVO appCenterItem : appCenterList) {
             String ysqProcCode = appCenterItem.getYsqProcCode();
             Date ysqUpdateDate = appCenterItem.getYsqUpdateDate();
@@ -148,8 +153,11 @@ public class AppCenterListPlugin extends AbstractListPlugin {
                 object.set("ysq_app_update_content", ysqAppCenterVerList.get(i).getYsqAppUpdateContent());
                 String ysqAppLink = ysqAppCenterVerList.get(i).getYsqAppLink();
                 InputStream inStream = this.getFileInputStream(ysqAppLink);
-                DynamicObject attachFieldObj = this.uploadFile(inStream);
-                SaveServiceHelper.save(new DynamicObject[]{attachFieldObj});
+                //下载失败的版本只保存版本信息
+                if (inStream != null) {
+                    DynamicObject attachFieldObj = this.uploadFile(inStream);
+                    SaveServiceHelper.save(new DynamicObject[]{attachFieldObj});
+                }
                 SaveServiceHelper.save(new DynamicObject[]{appCenterObj});
             }
         } else {//本地无版本数据，新增全部版本
@@ -161,8 +169,10 @@ public class AppCenterListPlugin extends AbstractListPlugin {
                 String ysqAppLink = centerVer.getYsqAppLink();
                 if (StringUtils.isNotBlank(ysqAppLink)){
                     InputStream inStream = getFileInputStream(ysqAppLink);
-                    DynamicObject attachFieldObj = this.uploadFile(inStream);
-                    SaveServiceHelper.save(new DynamicObject[]{attachFieldObj});
+                    if (inStream != null) {
+                        DynamicObject attachFieldObj = this.uploadFile(inStream);
+                        SaveServiceHelper.save(new DynamicObject[]{attachFieldObj});
+                    }
                 }
                 SaveServiceHelper.save(new DynamicObject[]{appCenterObj});
             }
@@ -212,10 +222,12 @@ public class AppCenterListPlugin extends AbstractListPlugin {
         }
         int size = 0;
         try {
-            size = is.available();
+            // 网络流的 available 只是已缓冲的字节数，按读出的全部字节计大小
+            byte[] bytes = is.readAllBytes();
+            size = bytes.length;
             String uuid = UUID.randomUUID().toString().replace("-", "");
             String path =  FileNameUtils.getAttachmentFileName(context.getTenantId(), context.getAccountId(), attPk, uuid + "/" + fileName);
-            FileItem fileItem = new FileItem(fileName,path,is);
+            FileItem fileItem = new FileItem(fileName,path,new ByteArrayInputStream(bytes));
             url = fileService.upload(fileItem);
             log.info("附件( " + attPk + " )的存储位置为: " + url);
         } catch (FileNotFoundException e) {

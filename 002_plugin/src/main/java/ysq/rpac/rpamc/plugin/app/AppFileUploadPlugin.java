@@ -102,6 +102,8 @@ public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadLis
                     } catch (Exception e) {
                         log.info("解密异常：" + e.getMessage());
                         e.printStackTrace();
+                        // 解密失败时不保存密文，按无应用信息处理
+                        appInfos = null;
                     }
                 }
                 model.setValue("ysq_is_app", appInfos);
@@ -153,7 +155,8 @@ public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadLis
             inStream = content.getInputStream();
             map = IsearchFileUtils.readIpkgFile(inStream);
         } catch (Exception e) {
-            log.error("文件解析失败。");
+            log.error("文件解析失败。", e);
+            this.getView().showErrorNotification("文件解析失败。");
         }finally {
             try {
                 if (inStream != null){

@@ -167,7 +167,7 @@ public class AppImportFormPlugin extends AbstractFormPlugin {
         // When the caller passed a non-empty procCode, the package's AppSn must equal it exactly.
         // Otherwise the package belongs to another app.
         if(inRouter(routerParam)){
-            JSONObject proAppInfoJson = JSON.parseObject(appInfoObj.toString());
+            JSONObject proAppInfoJson = JSON.parseObject((String) appInfoObj);
             if(proAppInfoJson==null || proAppInfoJson.isEmpty()){
                 this.getView().showErrorNotification("该ipkg包非当前应用");
                 evt.setCancel(true);
@@ -229,9 +229,9 @@ public class AppImportFormPlugin extends AbstractFormPlugin {
 
             boolean appIsOpen = false;
             // An ysq_app_open_source value of exactly "no" turns on the integrity check below. Any
-            // other value skips it.
+            // other value, or an own app with no app center record, skips it.
             DynamicObject appMineObject = QueryServiceHelper.queryOne("ysq_app_center","ysq_app_open_source",new QFilter[]{qFilter});
-            String isOpenStr = appMineObject.getString("ysq_app_open_source");
+            String isOpenStr = appMineObject == null ? null : appMineObject.getString("ysq_app_open_source");
             if("no".equals(isOpenStr)){
                 appIsOpen = true;
             }
@@ -269,12 +269,14 @@ public class AppImportFormPlugin extends AbstractFormPlugin {
                 QFilter procTypeFilter = new QFilter("ysq_proc_type","!=","standard");
                 QFilter[] filters={procCodeFilter,procTypeFilter};
                 DynamicObject proc =null;
-                // A failed load is logged and treated as "not found", so the import continues.
+                // 查询失败时提示并取消导入，不当作流程不存在
                 try {
                     proc = BusinessDataServiceHelper.loadSingle("ysq_rpa_process", "id", filters);
                 }catch (Exception e){
-                    log.debug(e.getMessage());
-                    proc =null;
+                    log.error(e.getMessage());
+                    control.getView().showErrorNotification("流程校验失败：" + e.getMessage());
+                    evt.setCancel(true);
+                    return;
                 }
                 if(proc!=null){
                     control.getView().showErrorNotification("流程已存在。请删除同名流程或修改流程包名称后再上传。");

@@ -2,6 +2,7 @@ package ysq.rpac.rpamc.plugin.app;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -11,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.logging.Log;
@@ -37,14 +39,17 @@ public class AppSchOneOpPlugin extends AbstractOperationServicePlugIn {
 
     /**
      * Operation behind "立即运行". The validator rejects rows whose process or current process version
-     * is missing. Each row that passes is saved as a pending job and then pushed straight onto the
-     * job queue.
+     * is missing. Each row that passes is saved as a pending job and pushed onto the job queue once
+     * the transaction is committed.
      */
     private Log log = LogFactory.getLog(getClass());
     private static final String YSQ_SCH_PARAM = "ysq_sch_param";
     private static final String YSQ_APP_NAME = "ysq_app_name";
 
     private JobQueueProducer jobQueueProducer = JobQueueProducer.getInstance();
+
+    // 事务中保存的任务及其变更说明，提交后再下发
+    private final Map<RpaJobVO, String> savedJobs = new LinkedHashMap<>();
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
@@ -139,9 +144,10 @@ public class AppSchOneOpPlugin extends AbstractOperationServicePlugIn {
                     robots.append(",");
                 }
             }
-            // This removes the trailing comma. If robotSel has no non-blank entry the builder is
-            // empty and deleteCharAt(-1) throws.
-            robots.deleteCharAt(robots.length() - 1);
+            // 去掉末尾的逗号；未选机器人时执行机器人为空，任意机器人均可执行
+            if (robots.length() > 0) {
+                robots.deleteCharAt(robots.length() - 1);
+            }
             job.setExecRobotsNo(robots.toString());
         }
         String proChange = procVerDB.getString("ysq_pro_change");
@@ -151,8 +157,16 @@ public class AppSchOneOpPlugin extends AbstractOperationServicePlugIn {
         object.set("id", fid);
         SaveServiceHelper.save(new DynamicObject[]{object});
         job.setFid(fid);
-        // 直接下发到处理队列
-        jobQueueProducer.addJob(job, proChange);
+        // 事务提交后下发到处理队列
+        savedJobs.put(job, proChange);
+    }
+
+    /**
+     * 事务提交后再下发到处理队列，回滚的任务不会留在队列中
+     */
+    @Override
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+        savedJobs.forEach(jobQueueProducer::addJob);
     }
 
     /**

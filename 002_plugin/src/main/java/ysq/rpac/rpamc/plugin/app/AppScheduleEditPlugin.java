@@ -190,8 +190,8 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
             final DynamicObject dataObj = control.getModel().getDataEntity();
             String robotSel = dataObj.getString("ysq_exec_robots_no_sel");
             String robotsSel = dataObj.getString("ysq_robots_sel");
-            // Robot range "2" requires at least one candidate robot.
-            if (StringUtils.equals("2", robotSel) && StringUtils.isBlank(robotsSel)) {
+            // Robot range "2" requires at least one candidate robot; a selection of only commas holds none.
+            if (StringUtils.equals("2", robotSel) && StringUtils.isBlank(StringUtils.remove(robotsSel, ','))) {
                 this.getView().showTipNotification("请选择候选机器人。");
                 evt.setCancel(true);
                 return;
@@ -245,9 +245,9 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
         if (StringUtils.equals("key_sch_edit_check", callBackId)) {
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
                 final DynamicObject dataEntity = getModel().getDataEntity();
-                // 取消任务
-                this.cancelJob(schIdParam);
                 if (this.saveSchedule(dataEntity)) {
+                    // 保存成功后再取消任务，保存失败时原有任务保留
+                    this.cancelJob(schIdParam);
                     getView().returnDataToParent(Boolean.TRUE);//返回
                     this.getView().close();//关闭
                 }
@@ -760,10 +760,12 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
         // disposeParam reads the raw JSON put into ysq_sch_param_tag above and the id set earlier,
         // so it must run after both; it leaves the tag encoded by IsearchFileUtils.paramsBase64.
         disposeParam(schSaveObject);
-        // These fields are overwritten on every save, updates included: status A, the current user
-        // as creator and the current org.
+        // These fields are overwritten on every save, updates included: status A and the current
+        // org. The current user becomes the creator of a new schedule only.
         schSaveObject.set("billstatus", "A");
-        schSaveObject.set("creator", RequestContext.get().getCurrUserId());
+        if (schSaveObject.get("creator") == null) {
+            schSaveObject.set("creator", RequestContext.get().getCurrUserId());
+        }
         schSaveObject.set("org", RequestContext.get().getOrgId());
         schSaveObject.set("ysq_priority", "middle");
         schSaveObject.set("ysq_schedule_mode", dataEntity.getString("ysq_schedule_mode"));

@@ -91,7 +91,7 @@ public class AssetFormPlugin extends AbstractFormPlugin {
             if (AssetType.TEXT.getCode().equals(type)){
                 dataEntity.set("ysq_asset_value_pass",null);
                 String value = dataEntity.getString("ysq_asset_value_tag");
-                if (value.length()>YsqAssetConstant.LIMIT_TEXT_SIZE){
+                if (StringUtils.length(value)>YsqAssetConstant.LIMIT_TEXT_SIZE){
                     this.getView().showTipNotification("变量值最大为4096字符");
                     evt.setCancel(true);
                 }
@@ -150,7 +150,8 @@ public class AssetFormPlugin extends AbstractFormPlugin {
             }
             String value = newValue.toString();
             String[] split = value.split(",");
-            if (RobotRangeEnums.DEPTALL.getCode().equals(split[split.length-1])){
+            // 只有逗号的空选择与打开时一样，视为本部门全部机器人
+            if (split.length == 0 || RobotRangeEnums.DEPTALL.getCode().equals(split[split.length-1])){
                 this.getModel().setValue("ysq_robots_no_sel","," + RobotRangeEnums.DEPTALL.getCode() + ",");
             }else{
                 String replace = value.replace(",-deptall-,", ",");

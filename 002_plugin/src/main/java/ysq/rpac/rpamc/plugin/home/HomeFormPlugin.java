@@ -160,7 +160,7 @@ public class HomeFormPlugin extends AbstractFormPlugin {
         Object dateTypeObj = getModel().getValue(YSQ_DATE_TYPE);
         String dateType = dateTypeObj.toString();
         listShowParameter.setCustomParam("dateType", dateType);
-        if ("custom".equals(dateType)) { // 日期圆点是自定义的，则取选择器的日期传递到作业实例列表
+        if ("custom".equals(dateType) && getModel().getValue(YSQ_JOB_DATE) != null) { // 日期圆点是自定义的且已选日期，则取选择器的日期传递到作业实例列表
             Object value = getModel().getValue(YSQ_JOB_DATE);
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String date = formatter.format(value);
@@ -180,7 +180,7 @@ public class HomeFormPlugin extends AbstractFormPlugin {
         QFilter dptFilter = new QFilter("org", QCP.in, this.getDptId());
 
         QFilter dateEndFilter = null;
-        if (compareDate(date)) { // 起始日期早于本月时，上限取起始日期所在月的月底
+        if (compareDate(date)) { // 起始日期早于本月时（本周一除外），上限取起始日期所在月的月底
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String formatDate = sdf.format(date);
             int year = Integer.parseInt(formatDate.substring(0, 4));
@@ -223,7 +223,7 @@ public class HomeFormPlugin extends AbstractFormPlugin {
         QFilter dateFilter = new QFilter("ysq_job_time", QCP.large_equals, date);
         QFilter dptFilter = new QFilter("org", QCP.in, this.getDptId());
         QFilter dateEndFilter = null;
-        if (compareDate(date)) { // 起始日期早于本月时，上限取起始日期所在月的月底
+        if (compareDate(date)) { // 起始日期早于本月时（本周一除外），上限取起始日期所在月的月底
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String formatDate = sdf.format(date);
             int year = Integer.parseInt(formatDate.substring(0, 4));
@@ -266,7 +266,7 @@ public class HomeFormPlugin extends AbstractFormPlugin {
         QFilter typeFilter = new QFilter("ysq_com_job_type", QCP.not_equals, "standard");
 
         QFilter dateEndFilter = null;
-        // 起始日期早于本月时，上限取起始日期所在月的月底
+        // 起始日期早于本月时（本周一除外），上限取起始日期所在月的月底
         if (compareDate(date)) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String formatDate = sdf.format(date);
@@ -327,6 +327,7 @@ public class HomeFormPlugin extends AbstractFormPlugin {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
@@ -366,10 +367,10 @@ public class HomeFormPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * 判断所选日期是否早于本月起始日期
+     * 判断所选日期是否早于本月起始日期；本周一在上月时不算，本周计到现在
      */
     private boolean compareDate(Date selDate) {
         Date monthDate = getMonthDate();
-        return monthDate.after(selDate);
+        return monthDate.after(selDate) && !selDate.equals(getWeekStartDate());
     }
 }

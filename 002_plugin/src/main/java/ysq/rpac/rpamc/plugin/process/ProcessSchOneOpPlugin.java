@@ -2,6 +2,7 @@ package ysq.rpac.rpamc.plugin.process;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -11,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.logging.Log;
@@ -46,6 +48,9 @@ public class ProcessSchOneOpPlugin extends AbstractOperationServicePlugIn {
 
     // 引用消息队列
     private JobQueueProducer jobQueueProducer = JobQueueProducer.getInstance();
+
+    // 事务中保存的任务及其变更说明，提交后再下发
+    private final Map<RpaJobVO, String> savedJobs = new LinkedHashMap<>();
 
     /**
      * 添加操作的校验
@@ -173,8 +178,16 @@ public class ProcessSchOneOpPlugin extends AbstractOperationServicePlugIn {
         // The fid is set after the save and before queuing, so the queued job refers to the saved
         // record.
         job.setFid(fid);
-        // 发送消息
-        jobQueueProducer.addJob(job, proChange);
+        // 事务提交后发送消息
+        savedJobs.put(job, proChange);
+    }
+
+    /**
+     * 事务提交后再下发到处理队列，回滚的任务不会留在队列中
+     */
+    @Override
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+        savedJobs.forEach(jobQueueProducer::addJob);
     }
 
     /**

@@ -2,6 +2,7 @@ package ysq.rpac.rpamc.plugin.schedule;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -13,6 +14,7 @@ import kd.bos.entity.formula.RowDataModel;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.logging.Log;
@@ -36,6 +38,9 @@ import ysq.rpac.rpamc.common.utils.LicenseUtils;
 public class ScheduleBaritOpPlugin extends AbstractOperationServicePlugIn {
     private Log log = LogFactory.getLog(getClass());
     private JobQueueProducer jobQueueProducer = JobQueueProducer.getInstance();
+
+    // 事务中保存的任务及其变更说明，提交后再下发
+    private final Map<RpaJobVO, String> savedJobs = new LinkedHashMap<>();
     /**
      * The validator reads these four fields by key from the operation data, so they are added to
      * the loaded fields here.
@@ -114,7 +119,7 @@ public class ScheduleBaritOpPlugin extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Builds, saves and queues the job for one schedule. If the schedule, process or version
+     * Builds and saves the job for one schedule; it is queued after the commit. If the schedule, process or version
      * cannot be loaded, the row is skipped with only a debug log, and no error reaches the user.
      */
     private void scheduleOne(Long id,Date now) {
@@ -166,7 +171,15 @@ public class ScheduleBaritOpPlugin extends AbstractOperationServicePlugIn {
         Object[] jobs = SaveServiceHelper.save(new DynamicObject[]{job.buildDynamicObject()});
         DynamicObject jobd = (DynamicObject)jobs[0];
         job.setFid(jobd.getLong("id"));
-        jobQueueProducer.addJob(job,proChange);
+        savedJobs.put(job,proChange);
+    }
+
+    /**
+     * 事务提交后再下发到处理队列，回滚的任务不会留在队列中
+     */
+    @Override
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+        savedJobs.forEach(jobQueueProducer::addJob);
     }
 
     /**

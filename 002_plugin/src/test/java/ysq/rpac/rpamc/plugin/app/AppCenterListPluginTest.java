@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,7 +31,7 @@ import ysq.rpac.rpamc.common.utils.LicenseUtils;
 import ysq.rpac.rpamc.plugin.Fixture;
 
 class AppCenterListPluginTest {
-    private static final Map<String, String> FILES = Map.of("/pkg/a", "A", "/pkg/b", "B", "/pkg/c1", "C1", "/pkg/c2", "C2");
+    private final Map<String, String> files = new HashMap<>(Map.of("/pkg/a", "A", "/pkg/b", "B", "/pkg/c1", "C1", "/pkg/c2", "C2"));
     private HttpServer server;
     private String base;
 
@@ -40,7 +41,7 @@ class AppCenterListPluginTest {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            String body = "/apps.json".equals(path) ? catalogue() : FILES.get(path);
+            String body = "/apps.json".equals(path) ? catalogue() : files.get(path);
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -123,6 +124,18 @@ class AppCenterListPluginTest {
         assertEquals(Set.of("A", "B", "C2"), stored);
         assertEquals(3, BusinessDataServiceHelper.load("bd_attachment", "", null).length);
         assertTrue(view.getTips().isEmpty());
+    }
+
+    @Test
+    void aVersionThatFailsToDownloadIsAddedWithoutItsFile() {
+        files.remove("/pkg/c2");
+        storeApp("C1", "旧名", "1.0.0");
+        System.setProperty(LicenseUtils.APP_CENTER_URL_PROPERTY, base + "/apps.json");
+
+        Host.itemClick(openList(), "ysq_update_app");
+
+        assertEquals(List.of("1:1.0.0", "2:1.1.0"), versions(load("C1")));
+        assertEquals(List.of("1:1.0.0"), versions(load("S1")));
     }
 
     @Test

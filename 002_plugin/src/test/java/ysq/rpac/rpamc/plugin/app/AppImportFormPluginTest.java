@@ -192,6 +192,16 @@ class AppImportFormPluginTest {
     }
 
     @Test
+    void appAmongOwnAppsButNotInTheAppCentreImports() throws Exception {
+        Fixture.save("ysq_app_mine", "ysq_proc_code", "APP1");
+        open(null);
+        upload(ipkg(manifest("1.0.2", appInfo("0000"))));
+        Host.click(view, "ysq_btn_save");
+        assertEquals(1, stored().size());
+        assertTrue(view.isClosed());
+    }
+
+    @Test
     void exitClosesAtOnceWithoutAFileAndAsksFirstWithOne() throws Exception {
         open(null);
         Host.click(view, "ysq_but_exit");

@@ -75,11 +75,17 @@ class AppScheduleOneFormPluginTest {
     }
 
     @Test
-    void defaultRangeIsKept() {
-        FormView view = open(Fixture.process("P1", "1.0.2", ""));
+    void defaultRangeIsKeptAndChosenRangeWithNoRobotIsLeftBlank() {
+        DynamicObject process = Fixture.process("P1", "1.0.2", "");
+        FormView view = open(process);
         Host.click(view, "ysq_btn_save");
         DynamicObject job = BusinessDataServiceHelper.loadSingle(view.getModel().getValue("ysq_fid"), "ysq_rpa_job");
         assertEquals("1", job.getString("ysq_exec_robots_no_tag"));
+        view = open(process);
+        view.getModel().setValue("ysq_exec_robots_no_sel", "2");
+        Host.click(view, "ysq_btn_save");
+        job = BusinessDataServiceHelper.loadSingle(view.getModel().getValue("ysq_fid"), "ysq_rpa_job");
+        assertEquals("", job.getString("ysq_exec_robots_no_tag"));
     }
 
     @Test

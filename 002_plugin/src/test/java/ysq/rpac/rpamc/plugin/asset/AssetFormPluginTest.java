@@ -74,6 +74,8 @@ class AssetFormPluginTest {
         assertEquals(",R1,", view.getModel().getValue("ysq_robots_no_sel"));
         view.getModel().setValue("ysq_robots_no_sel", ",R1,-deptall-,");
         assertEquals(",-deptall-,", view.getModel().getValue("ysq_robots_no_sel"));
+        view.getModel().setValue("ysq_robots_no_sel", ",,");
+        assertEquals(",-deptall-,", view.getModel().getValue("ysq_robots_no_sel"));
 
         view.getModel().setValue("ysq_asset_type", "text");
         assertTrue(mustInput(view, "ysq_asset_value"));

@@ -139,9 +139,11 @@ class HomeFormPluginTest {
         }
 
         home.getModel().setValue("ysq_datetype", "custom");
+        Host.click(home, "ysq_label_job_fail");
+        assertNull(((ListShowParameter) home.getShownForms().get(5)).getCustomParam("customDate"));
         home.getModel().setValue("ysq_job_date", Timestamp.valueOf(FEB_10));
         Host.click(home, "ysq_label_job_fail");
-        ListShowParameter list = (ListShowParameter) home.getShownForms().get(5);
+        ListShowParameter list = (ListShowParameter) home.getShownForms().get(6);
         assertEquals("custom", list.getCustomParam("dateType"));
         assertEquals("2023-02-10 00:00:00", list.getCustomParam("customDate"));
     }

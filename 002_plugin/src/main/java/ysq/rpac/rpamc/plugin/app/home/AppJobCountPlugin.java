@@ -103,9 +103,9 @@ public class AppJobCountPlugin extends AbstractFormPlugin {
             map.put("isAppOpen", "true");
             map.put("dptIds", RequestContext.get().getOrgId());
             map.put("dateType",dateType);
-            // Only the custom type sends a concrete date. The other types are passed by name in
-            // dateType.
-            if ("custom".equals(dateType)) {
+            // Only the custom type sends a concrete date, once one is picked. The other types are
+            // passed by name in dateType.
+            if ("custom".equals(dateType) && this.getModel().getValue(YSQ_JOB_DATE) != null) {
                 Object value = this.getModel().getValue(YSQ_JOB_DATE);
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String date = formatter.format(value);
@@ -123,7 +123,7 @@ public class AppJobCountPlugin extends AbstractFormPlugin {
         QFilter typeFilter = new QFilter("ysq_com_job_type","=","standard");
         QFilter dptFilter = new QFilter("org","=",UserUtils.getDptId());
         // A start date in an earlier month is capped at the end of that same month. A date in the
-        // current month has no upper bound, so it counts up to now.
+        // current month, or this week's Monday, has no upper bound, so it counts up to now.
         if (compareDate(date)) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String formatDate = sdf.format(date);
@@ -193,6 +193,7 @@ public class AppJobCountPlugin extends AbstractFormPlugin {
         calendar.set(Calendar.HOUR_OF_DAY, 0); // 可根据需求调整小时
         calendar.set(Calendar.MINUTE, 0); // 可根据需求调整分钟
         calendar.set(Calendar.SECOND, 0); // 可根据需求调整秒
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
@@ -226,13 +227,14 @@ public class AppJobCountPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * True only when selDate falls strictly before the first of the current month.
+     * True only when selDate falls strictly before the first of the current month and is not this
+     * week's Monday, so a week that began last month counts up to now.
      */
     private boolean compareDate(Date selDate) {
         // 获取本月1号
         Date monthDate = getMonthDate();
 
-        // 判断选定的日期是否早于本月1号
-        return monthDate.after(selDate);
+        // 判断选定的日期是否早于本月1号（本周一除外）
+        return monthDate.after(selDate) && !selDate.equals(getWeekStartDate());
     }
 }

@@ -90,6 +90,8 @@ class AppHomeCardsTest {
         assertEquals(Fixture.countFrom(first, times) + "", text(card, "ysq_label_job_num"));
 
         card.getModel().setValue("ysq_datetype", "custom");
+        Host.click(card, "ysq_label_job_num");
+        assertNull(lastShown(card, "ysq_rpa_job").getCustomParam("customDate"));
         card.getModel().setValue("ysq_job_date", Timestamp.valueOf(feb10));
         assertEquals("2 2小时", jobCard(card));
         Host.click(card, "ysq_label_job_num");
