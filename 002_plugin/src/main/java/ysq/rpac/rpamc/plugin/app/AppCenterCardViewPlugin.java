@@ -33,7 +33,7 @@ public class AppCenterCardViewPlugin extends AbstractListPlugin {
         // The label shows the product name for the same mode used by the filter.
         String productType = ProductTypeEnum.getProductType(modeType);
         //设置标签
-        Label label= (Label) getView().getControl("ysq_labelap");
+        Label label= getView().getControl("ysq_labelap");
         label.setText(productType);
 
     }

@@ -44,7 +44,7 @@ public class AppFileUploadPlugin extends AbstractFormPlugin implements UploadLis
 
     @Override
     public void registerListener(EventObject e) {
-        AttachmentPanel panel = (AttachmentPanel) this.getView().getControl("ysq_attachmentpanelap");
+        AttachmentPanel panel = this.getView().getControl("ysq_attachmentpanelap");
         panel.addMarkListener(this);
         panel.addUploadListener(this);
     }

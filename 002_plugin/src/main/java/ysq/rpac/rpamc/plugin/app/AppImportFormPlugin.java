@@ -74,7 +74,7 @@ public class AppImportFormPlugin extends AbstractFormPlugin {
             // parent and closes.
             checkData(control,evt);
         }else if (key.endsWith(YSQ_BUT_EXIT) ){
-            AttachmentPanel attachmentpanel =  (AttachmentPanel)this.getControl(YSQ_ATTACHMENTPANELAP);
+            AttachmentPanel attachmentpanel =  this.getControl(YSQ_ATTACHMENTPANELAP);
             List<Map<String, Object>> files = attachmentpanel.getAttachmentData();
             // Exiting with nothing uploaded closes at once. With any attachment present, exit
             // needs confirmation, so the click is cancelled until the confirm callback runs.
@@ -126,8 +126,8 @@ public class AppImportFormPlugin extends AbstractFormPlugin {
         // Overwrite confirmed: save the attachment against the current data entity, then return
         // true to the parent and close, the same way a normal import finishes in click().
         if(StringUtils.equals(KEY_PROCESS_DEIT_CHICK,callBackId)&& messageBoxClosedEvent.getResult()==MessageBoxResult.Yes){
-            DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
-            AttachmentPanel ap = (AttachmentPanel) this.getControl(YSQ_ATTACHMENTPANELAP);
+            DynamicObject dataEntity = this.getModel().getDataEntity();
+            AttachmentPanel ap = this.getControl(YSQ_ATTACHMENTPANELAP);
             List<Map<String, Object>> files = ap.getAttachmentData();
             saveFile(files,dataEntity);
             this.getView().invokeOperation("donothing");
@@ -148,7 +148,7 @@ public class AppImportFormPlugin extends AbstractFormPlugin {
     private void checkData(Control control,BeforeClickEvent evt) {
         FormDataModel model = (FormDataModel) control.getModel();
         DynamicObject dynamicObject = (DynamicObject) model.getDataEntity();
-        AttachmentPanel ap = (AttachmentPanel) this.getControl(YSQ_ATTACHMENTPANELAP);
+        AttachmentPanel ap = this.getControl(YSQ_ATTACHMENTPANELAP);
         // This flag is cleared before any validation runs, so it stays false on the model even
         // when the import is cancelled below.
         dynamicObject.set("ysq_is_start_up", false);

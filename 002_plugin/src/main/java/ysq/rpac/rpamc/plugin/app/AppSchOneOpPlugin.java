@@ -124,7 +124,7 @@ public class AppSchOneOpPlugin extends AbstractOperationServicePlugIn {
         RpaJobVO job = new RpaJobVO();
         // The last argument is the current user's id as text. get(0) throws if the user lookup
         // returns an empty list.
-        job = buildOneJob(job, procDB, procVerDB, now, "manager", "manual_run", ((Map) UserServiceHelper.get(ids).get(0)).get("id").toString());
+        job = buildOneJob(job, procDB, procVerDB, now, "manager", "manual_run", UserServiceHelper.get(ids).get(0).get("id").toString());
         job.setPriority("higher");
         job.setScheduleTime(now);
         job.setParameter(procParam);

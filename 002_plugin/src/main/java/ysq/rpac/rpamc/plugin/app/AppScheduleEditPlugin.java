@@ -29,7 +29,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
-import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -268,7 +267,6 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
                 final Object returnData = closedCallBackEvent.getReturnData();
                 if (null != returnData) {
                     final List<Map<String, Object>> maps = (ArrayList<Map<String, Object>>) returnData;
-                    final AttachmentPanel panel = (AttachmentPanel) this.getControl(YSQ_RPA_SCH_FILE);
                     // The returned list of parameter maps replaces ysq_sch_param as JSON text.
                     String s = JSON.toJSONString(maps);
                     this.getModel().setValue("ysq_sch_param", s);
@@ -348,7 +346,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
             } else if (selMonthIntList.contains(11)) {
                 maxVal = 31;
             }
-            ComboEdit daySel = (ComboEdit) this.getControl("ysq_month_seld");
+            ComboEdit daySel = this.getControl("ysq_month_seld");
             List<ComboItem> dataList = new ArrayList<>();
             // maxVal is an exclusive bound: 32 lists days 1 to 31, 31 lists 1 to 30 and 29 lists 1
             // to 28.
@@ -411,7 +409,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
     }
 
     private void bindProcess() {
-        final ComboEdit comboEdit = (ComboEdit) this.getControl("ysq_proc_code");
+        final ComboEdit comboEdit = this.getControl("ysq_proc_code");
         final List<ComboItem> data = new ArrayList<>();
         String field = "ysq_proc_code" + "," + "ysq_app_name";
         DynamicObject[] processList =
@@ -436,7 +434,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
      */
     private void bindAgent() {
         List<ComboItem> data = new ArrayList<>();
-        final ComboEdit agentCom = (ComboEdit) this.getControl("ysq_robots_sel");
+        final ComboEdit agentCom = this.getControl("ysq_robots_sel");
         // 当前组织
         final long orgId = RequestContext.get().getOrgId();
         // 组合成一个 (子)组织列表
@@ -559,7 +557,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
      */
     private boolean saveSchedule(DynamicObject dataObj) {
         final IDataModel viewModel = this.getModel();
-        String schModel = viewModel.getValue(("ysq_schedule_mode")).toString();
+        String schModel = viewModel.getValue("ysq_schedule_mode").toString();
         String cronExpression = ViewDataValueUtils.getValStr(viewModel, "ysq_schedule_expre");
         String minSplit = ViewDataValueUtils.getValStr(viewModel, "ysq_min_split");
         String hourSplit = ViewDataValueUtils.getValStr(viewModel, "ysq_hour_split");
@@ -746,7 +744,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
         // The end time is stored before the fallback below, so a blank end stays blank in the row.
         schSaveObject.set("ysq_end_time", endTime);
         if (null == endTime) {
-            final java.util.Calendar endCalendar = java.util.Calendar.getInstance();
+            final Calendar endCalendar = Calendar.getInstance();
             endCalendar.setTime(new Date());
             endCalendar.add(Calendar.YEAR, 200);
             endTime = endCalendar.getTime();

@@ -197,7 +197,7 @@ public class AppScheduleOneFormPlugin extends AbstractFormPlugin {
     private void bindAgent(List<Long> childIds) {
         // Fills ysq_robots_sel with alias as the label and agent number as the value. The
         // operation splits these numbers by comma.
-        ComboEdit agentCom = (ComboEdit) this.getControl("ysq_robots_sel");
+        ComboEdit agentCom = this.getControl("ysq_robots_sel");
         List<ComboItem> data = new ArrayList<>();
         // 构造过滤条件，设置加载字段
         QFilter robotFilter = new QFilter("ysq_agent_type", "=", "robot");

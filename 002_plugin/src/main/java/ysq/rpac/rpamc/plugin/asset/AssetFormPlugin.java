@@ -207,7 +207,7 @@ public class AssetFormPlugin extends AbstractFormPlugin {
      * 获取机器人
      */
     private void bindAgent(List<Long> childIds) {
-        ComboEdit agentCom = (ComboEdit) this.getControl("ysq_robots_no_sel");
+        ComboEdit agentCom = this.getControl("ysq_robots_no_sel");
         List<ComboItem> data = new ArrayList<>();
         QFilter filter = new QFilter("org","in",childIds);
         ArrayList<String> agentType = new ArrayList<>();
@@ -248,10 +248,10 @@ public class AssetFormPlugin extends AbstractFormPlugin {
         param.setTreeBuildType(OrgTreeBuildType.FILL_HIDDEN_PARENT_ALL);
         param.setId(parentId);
         param.setOrgViewNumber("01");
-        IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
+        IOrgService orgService = ServiceFactory.getService(IOrgService.class);
         List<Map<String,Object>> rootInfoMap = orgService.getTreeChildrenMap(param);
 
-        ComboEdit agentCom = (ComboEdit) this.getControl(YSQ_ORG_SEL);
+        ComboEdit agentCom = this.getControl(YSQ_ORG_SEL);
         List<ComboItem> data = new ArrayList<>();
         for (Map<String,Object> map : rootInfoMap) {
             Object code =  map.get("id");

@@ -56,11 +56,11 @@ public class HomeFormPlugin extends AbstractFormPlugin {
         super.registerListener(e);
 
         // 注册作业实例各类的点击监听器事件
-        Label jobNumLabel = (Label) this.getView().getControl(YSQ_LABEL_JOB_NUM);
-        Label jobRunLabel = (Label) this.getView().getControl(YSQ_LABEL_JOB_RUN);
-        Label jobSuccLabel = (Label) this.getView().getControl(YSQ_LABEL_JOB_SUCC);
-        Label jobFailLabel = (Label) this.getView().getControl(YSQ_LABEL_JOB_FAIL);
-        Label jobPendLabel = (Label) this.getView().getControl(YSQ_LABEL_JOB_PEND);
+        Label jobNumLabel = this.getView().getControl(YSQ_LABEL_JOB_NUM);
+        Label jobRunLabel = this.getView().getControl(YSQ_LABEL_JOB_RUN);
+        Label jobSuccLabel = this.getView().getControl(YSQ_LABEL_JOB_SUCC);
+        Label jobFailLabel = this.getView().getControl(YSQ_LABEL_JOB_FAIL);
+        Label jobPendLabel = this.getView().getControl(YSQ_LABEL_JOB_PEND);
         jobNumLabel.addClickListener(this);
         jobRunLabel.addClickListener(this);
         jobSuccLabel.addClickListener(this);
@@ -190,7 +190,7 @@ public class HomeFormPlugin extends AbstractFormPlugin {
         QFilter[] filters = {jobTimeFilter, dptFilter, dateEndFilter, typeFilter};
         DynamicObjectCollection query = QueryServiceHelper.query("ysq_rpa_job", "id", filters);
         int size = query.size();
-        Label numLabel = (Label) this.getView().getControl(YSQ_LABEL_JOB_NUM);
+        Label numLabel = this.getView().getControl(YSQ_LABEL_JOB_NUM);
         numLabel.setText(size + "");
     }
 
@@ -200,10 +200,10 @@ public class HomeFormPlugin extends AbstractFormPlugin {
      * @param date 传入起始日期
      */
     private void setJobLabels(Date date) {
-        Label runLabel = (Label) this.getView().getControl(YSQ_LABEL_JOB_RUN);
-        Label succLabel = (Label) this.getView().getControl(YSQ_LABEL_JOB_SUCC);
-        Label failLabel = (Label) this.getView().getControl(YSQ_LABEL_JOB_FAIL);
-        Label pendLabel = (Label) this.getView().getControl(YSQ_LABEL_JOB_PEND);
+        Label runLabel = this.getView().getControl(YSQ_LABEL_JOB_RUN);
+        Label succLabel = this.getView().getControl(YSQ_LABEL_JOB_SUCC);
+        Label failLabel = this.getView().getControl(YSQ_LABEL_JOB_FAIL);
+        Label pendLabel = this.getView().getControl(YSQ_LABEL_JOB_PEND);
 
         runLabel.setText(getJobCountByStatus(RpaJobStatusEnums.RUNNING.getCode(), date) + "");
         succLabel.setText(getJobCountByStatus(RpaJobStatusEnums.SUCCESS.getCode(), date) + "");
@@ -236,8 +236,8 @@ public class HomeFormPlugin extends AbstractFormPlugin {
         for (DynamicObject dynamicObject : collection) {
             total += dynamicObject.getInt("ysq_run_time_sec");
         }
-        Label jobTimeLabel = (Label) this.getView().getControl(YSQ_LABEL_JOB_TIME);
-        Label timeUnitLabel = (Label) this.getView().getControl(YSQ_LABEL_TIME_UNIT);
+        Label jobTimeLabel = this.getView().getControl(YSQ_LABEL_JOB_TIME);
+        Label timeUnitLabel = this.getView().getControl(YSQ_LABEL_TIME_UNIT);
 
         // TODO 待优化
         String timeUnit = "秒";

@@ -83,15 +83,15 @@ public class ProcessSchOneFormPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 保存按钮
-        Button saveBtn = (Button) this.getView().getControl(YSQ_BTN_SAVE);
+        Button saveBtn = this.getView().getControl(YSQ_BTN_SAVE);
         // beforeClick and click only fire for buttons registered here, so a new button needs a
         // listener too.
         saveBtn.addClickListener(this);
         // 运行参数修改按钮
-        Button paramBtn = (Button) this.getView().getControl(YSQ_PARAM_SAVE);
+        Button paramBtn = this.getView().getControl(YSQ_PARAM_SAVE);
         paramBtn.addClickListener(this);
         // 退出按钮
-        Button exitBtn = (Button) this.getView().getControl(YSQ_BTN_EXIT);
+        Button exitBtn = this.getView().getControl(YSQ_BTN_EXIT);
         exitBtn.addClickListener(this);
     }
 
@@ -247,7 +247,7 @@ public class ProcessSchOneFormPlugin extends AbstractFormPlugin {
      */
     private void bindAgent(List<Long> childIds) {
         // AgentCombo
-        ComboEdit agentCom = (ComboEdit)this.getControl("ysq_robots_sel");
+        ComboEdit agentCom = this.getControl("ysq_robots_sel");
         List<ComboItem> data = new ArrayList<>();
         // Only agents whose type is "robot" and whose org is in the given list are offered.
         QFilter orgFilter = new QFilter("org", "in", childIds);

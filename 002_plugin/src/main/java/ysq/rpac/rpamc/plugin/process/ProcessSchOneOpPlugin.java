@@ -140,7 +140,7 @@ public class ProcessSchOneOpPlugin extends AbstractOperationServicePlugIn {
         RpaJobVO job = new RpaJobVO();
         // 构建对象
         job = this.buildOneJob(job, procDB, procVerDB, now, "manager",
-            "manual_run", ((Map<String, Object>)UserServiceHelper.get(ids).get(0)).get("id").toString());
+            "manual_run", UserServiceHelper.get(ids).get(0).get("id").toString());
         job.setPriority("higher"); // 设置优先级
         job.setScheduleTime(now); // 调度日期
         // 运行参数

@@ -160,7 +160,7 @@ public class ScheduleBaritOpPlugin extends AbstractOperationServicePlugIn {
         // argument.
         ids.add(RequestContext.get().getCurrUserId());
         RpaJobVO job = buildOneJob(id,schDb,procDb,processVerDb,now,"manager","manual_run",
-                ((Map)UserServiceHelper.get(ids).get(0)).get("id").toString());
+                UserServiceHelper.get(ids).get(0).get("id").toString());
         // Manual runs always queue with "higher" priority, replacing the schedule's own priority
         // that buildOneJob copied.
         job.setPriority("higher");
