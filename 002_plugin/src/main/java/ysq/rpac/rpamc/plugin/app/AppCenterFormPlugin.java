@@ -202,7 +202,7 @@ public class AppCenterFormPlugin extends AbstractFormPlugin {
         if (StringUtils.isBlank(itemKey)) {
             return;
         }
-        if (StringUtils.equals("ysq_bar_try", itemKey)) {
+        if (StringUtils.equals(YSQ_BAR_TRY, itemKey)) {
             // The click is cancelled before the license check, so the try item never goes on to
             // normal handling. Only the notify form, or an error, follows.
             evt.setCancel(true);
@@ -230,7 +230,7 @@ public class AppCenterFormPlugin extends AbstractFormPlugin {
             return;
         }
         // Kept as a no-op because the try flow is fully handled and cancelled in beforeItemClick.
-        if (StringUtils.equals("ysq_bar_try", itemKey)) {
+        if (StringUtils.equals(YSQ_BAR_TRY, itemKey)) {
             //实现试用 点击try
             //逻辑合并到beforeItemClick
             return;

@@ -240,8 +240,7 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
         final FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Long schIdParam = (Long) formShowParameter.getCustomParam("id");
         final String callBackId = messageBoxClosedEvent.getCallBackId();
-        // This literal must match KEY_SCH_EDIT_CHECK used in beforeClick.
-        if (StringUtils.equals("key_sch_edit_check", callBackId)) {
+        if (StringUtils.equals(KEY_SCH_EDIT_CHECK, callBackId)) {
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
                 final DynamicObject dataEntity = getModel().getDataEntity();
                 if (this.saveSchedule(dataEntity)) {

@@ -154,7 +154,7 @@ public class AssetFormPlugin extends AbstractFormPlugin {
             if (split.length == 0 || RobotRangeEnums.DEPTALL.getCode().equals(split[split.length-1])){
                 this.getModel().setValue("ysq_robots_no_sel","," + RobotRangeEnums.DEPTALL.getCode() + ",");
             }else{
-                String replace = value.replace(",-deptall-,", ",");
+                String replace = value.replace("," + RobotRangeEnums.DEPTALL.getCode() + ",", ",");
                 this.getModel().setValue("ysq_robots_no_sel",replace);
             }
         }

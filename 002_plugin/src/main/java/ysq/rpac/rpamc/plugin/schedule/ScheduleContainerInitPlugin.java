@@ -140,9 +140,9 @@ public class ScheduleContainerInitPlugin extends AbstractListPlugin {
         ListShowParameter showParameter = (ListShowParameter) this.getView().getFormShowParameter();
         String isAppOpenParam = (String) showParameter.getCustomParam("isAppOpen");
         if (StringUtils.isNotBlank(isAppOpenParam)){
-        	this.getView().setVisible(false, new String[] {"ysq_tblnew"});
+        	this.getView().setVisible(false, new String[] {YSQ_TBLNEW});
         }else {
-        	this.getView().setVisible(false, new String[] {"ysq_btn_app_add"});
+        	this.getView().setVisible(false, new String[] {YSQ_BTN_APP_ADD});
         }
     }
 }
