@@ -131,8 +131,8 @@ public class StudioProcessApiPlugin implements IBillWebApiPlugin {
 			String proName = map.get("proName").toString();
 			String proCode = map.get("proCode").toString();
 			// 判断流程名称有没有重复的
-			boolean b = ProcessServiceHelper.checkProcName(proCode, proName);
-			if (b) {
+			boolean nameExists = ProcessServiceHelper.checkProcName(proCode, proName);
+			if (nameExists) {
 				proName = proName + "_" + ID.genLongId();
 				// 如果流程名称长度超过64，只取后64位
 				if (proName.length() > 64) {
@@ -287,9 +287,9 @@ public class StudioProcessApiPlugin implements IBillWebApiPlugin {
 					log.info("任务已被领取，仅等待运行中的流程任务可执行取消操作。");
 					continue;
 				}
-				boolean b = JobStatusCache.getInstance().handChacheStatusCheck(jobId, jobNo,
+				boolean submitted = JobStatusCache.getInstance().handChacheStatusCheck(jobId, jobNo,
 						RpaJobStatusEnums.PENDING.getCode(), getClass().getName());
-				if (b) {
+				if (submitted) {
 					log.info("修改动作已提交，请勿重复提交。");
 					continue;
 				}

@@ -114,12 +114,12 @@ public class AppCenterListPlugin extends AbstractListPlugin {
                     continue;
                 }else {
                     DynamicObject appCenterDyObj = BusinessDataServiceHelper.loadSingle("ysq_app_center", YsqAppCenterConstant.selAllFileds(), new QFilter[]{procCodeFilter});
-                    DynamicObjectCollection dynamicObjectCollection = appCenterDyObj.getDynamicObjectCollection("ysq_rpa_app_center_ver");
+                    DynamicObjectCollection appCenterVerCollection = appCenterDyObj.getDynamicObjectCollection("ysq_rpa_app_center_ver");
                     List<AppCenterVerVO> appCenterVerList = appCenterItem.getYsqAppCenterVerList();
                     appCenterDyObj = this.buildAppCenterObj(appCenterDyObj, appCenterItem);
                     SaveServiceHelper.save(new DynamicObject[]{appCenterDyObj});
                     //比对云数据与本地数据数量是否一致，若不一致新增对应版本信息
-                    if (!CollectionUtils.isEmpty(appCenterVerList) && (dynamicObjectCollection.size() != appCenterVerList.size())) {
+                    if (!CollectionUtils.isEmpty(appCenterVerList) && (appCenterVerCollection.size() != appCenterVerList.size())) {
                         saveAppCenterVerDynamicObj(appCenterItem);
                     }
                 }
@@ -146,11 +146,11 @@ public class AppCenterListPlugin extends AbstractListPlugin {
         //若本地已存在版本，则新增不存在版本
         if (appCenterVerCollection.size() > 0) {
             for (int i = appCenterVerCollection.size(); i < ysqAppCenterVerList.size(); i++) {
-                DynamicObject object = appCenterVerCollection.addNew();
-                object.set("seq", i + 1);
-                object.set("ysq_app_ver_code", ysqAppCenterVerList.get(i).getYsqAppVerCode());
-                object.set("ysq_app_update_date", ysqAppCenterVerList.get(i).getYsqAppUpdateDate());
-                object.set("ysq_app_update_content", ysqAppCenterVerList.get(i).getYsqAppUpdateContent());
+                DynamicObject appCenterVerItem = appCenterVerCollection.addNew();
+                appCenterVerItem.set("seq", i + 1);
+                appCenterVerItem.set("ysq_app_ver_code", ysqAppCenterVerList.get(i).getYsqAppVerCode());
+                appCenterVerItem.set("ysq_app_update_date", ysqAppCenterVerList.get(i).getYsqAppUpdateDate());
+                appCenterVerItem.set("ysq_app_update_content", ysqAppCenterVerList.get(i).getYsqAppUpdateContent());
                 String ysqAppLink = ysqAppCenterVerList.get(i).getYsqAppLink();
                 InputStream inStream = this.getFileInputStream(ysqAppLink);
                 //下载失败的版本只保存版本信息

@@ -173,8 +173,8 @@ public class AppImportFormPlugin extends AbstractFormPlugin {
                 evt.setCancel(true);
                 return;
             }else {
-                String s = proAppInfoJson.getString("AppSn");
-                if (s ==null || s.isEmpty() || !s.equals(routerParam)){
+                String packageAppSn = proAppInfoJson.getString("AppSn");
+                if (packageAppSn ==null || packageAppSn.isEmpty() || !packageAppSn.equals(routerParam)){
                     this.getView().showTipNotification("该ipkg包非当前应用");
                     evt.setCancel(true);
                     return;
@@ -183,12 +183,12 @@ public class AppImportFormPlugin extends AbstractFormPlugin {
         }
 
         Object verObj=dynamicObject.get("ysq_last_version");
-        String s = "";
-        // A missing version skips this check and leaves s empty for the confirmation message. A
+        String version = "";
+        // A missing version skips this check and leaves version empty for the confirmation message. A
         // present version must be 1 to 11 characters long.
         if(verObj!=null){
-            s=verObj.toString();
-            if( s.length() < 1 || s.length() > 11){
+            version=verObj.toString();
+            if( version.length() < 1 || version.length() > 11){
                 this.getView().showTipNotification("流程版本过长，只能为1~11字符");
                 evt.setCancel(true);
                 return;
@@ -304,7 +304,7 @@ public class AppImportFormPlugin extends AbstractFormPlugin {
                     this.getView().showConfirm(new StringBuilder()
                                     .append("当前应用已存在，是否确认覆盖更新当前").append(query.get(0).getString("ysq_proc_name")).append("应用？")
                                     .append("应用名称：").append(procNameObj.toString()).append("；")
-                                    .append("应用版本：").append(s)
+                                    .append("应用版本：").append(version)
                                     .toString(),
                             MessageBoxOptions.OKCancel,
                             confirmCallBacks);
@@ -369,8 +369,8 @@ public class AppImportFormPlugin extends AbstractFormPlugin {
         if (exists) {
             // 流程编码存在验证编码更改时流程名是否存在
             QFilter procNameFilter = new QFilter("ysq_proc_name", "=", procName);
-            QFilter procCodeFilter1 = new QFilter("ysq_proc_code", "!=", procCode);
-            boolean procNameExists = QueryServiceHelper.exists("ysq_rpa_process", new QFilter[]{procNameFilter, procCodeFilter1});
+            QFilter otherCodeFilter = new QFilter("ysq_proc_code", "!=", procCode);
+            boolean procNameExists = QueryServiceHelper.exists("ysq_rpa_process", new QFilter[]{procNameFilter, otherCodeFilter});
             flag = procNameExists;
         } else {
             // 流程编码不存在验证流程名是否存在

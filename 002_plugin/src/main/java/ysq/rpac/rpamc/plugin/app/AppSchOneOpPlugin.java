@@ -64,11 +64,11 @@ public class AppSchOneOpPlugin extends AbstractOperationServicePlugIn {
                     QFilter procCodeFilter = new QFilter("ysq_proc_code", "=", procCode);
                     // Only the process's current ysq_proc_ver is checked, not a version picked on
                     // the form.
-                    DynamicObject object = QueryServiceHelper.queryOne("ysq_rpa_process", "ysq_proc_ver", new QFilter[]{procCodeFilter});
-                    if (object == null) {
+                    DynamicObject procObject = QueryServiceHelper.queryOne("ysq_rpa_process", "ysq_proc_ver", new QFilter[]{procCodeFilter});
+                    if (procObject == null) {
                         this.addErrorMessage(data, String.format("流程不存在，不能调度一次。"));
                     } else {
-                        String procVer = object.getString("ysq_proc_ver");
+                        String procVer = procObject.getString("ysq_proc_ver");
                         QFilter procVerFilter = new QFilter("ysq_proc_ver", "=", procVer);
                         // 校验流程版本是否存在
                         boolean verExist = QueryServiceHelper.exists("ysq_rpa_process_ver", new QFilter[]{procCodeFilter, procVerFilter});

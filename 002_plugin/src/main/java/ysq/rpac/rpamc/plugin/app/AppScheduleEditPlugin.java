@@ -120,24 +120,24 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
                 }
             } else { //编辑的时候要更新参数//初始化调度
                 QFilter schIdFilter = new QFilter("id", "=", schIdParam);
-                DynamicObject object = QueryServiceHelper.queryOne("ysq_process_schedule", YsqScheduleConstant.selAllFileds(), new QFilter[]{schIdFilter});
-                String schMode = object.getString("ysq_schedule_mode");
-                String schCommand = object.getString("ysq_schedule_command");
-                String schTime = object.getString("ysq_schedule_time");
+                DynamicObject schObject = QueryServiceHelper.queryOne("ysq_process_schedule", YsqScheduleConstant.selAllFileds(), new QFilter[]{schIdFilter});
+                String schMode = schObject.getString("ysq_schedule_mode");
+                String schCommand = schObject.getString("ysq_schedule_command");
+                String schTime = schObject.getString("ysq_schedule_time");
                 // 更新参数显示
-                String param = object.getString("ysq_sch_param_tag");
-                this.getModel().setValue("ysq_sch_name", object.getString("ysq_sch_name"));
+                String param = schObject.getString("ysq_sch_param_tag");
+                this.getModel().setValue("ysq_sch_name", schObject.getString("ysq_sch_name"));
                 this.getModel().setValue("ysq_sch_param", IsearchFileUtils.base64ToParams(param));
-                this.getModel().setValue("ysq_proc_ver", object.getString("ysq_proc_ver"));
-                this.getModel().setValue("ysq_exec_robots_no_sel", object.getString("ysq_exec_robots_no_sel"));
-                this.getModel().setValue("ysq_robots_sel", object.getString("ysq_robots_sel"));
+                this.getModel().setValue("ysq_proc_ver", schObject.getString("ysq_proc_ver"));
+                this.getModel().setValue("ysq_exec_robots_no_sel", schObject.getString("ysq_exec_robots_no_sel"));
+                this.getModel().setValue("ysq_robots_sel", schObject.getString("ysq_robots_sel"));
                 this.getModel().setValue("ysq_schedule_mode", schMode);
-                this.getModel().setValue("ysq_schedule_expre", object.getString("ysq_schedule_expre"));
-                this.getModel().setValue("ysq_start_time", object.getString("ysq_start_time"));
-                this.getModel().setValue("ysq_end_time", object.getString("ysq_end_time"));
-                this.getModel().setValue("ysq_sch_job_nums", object.getInt("ysq_sch_job_nums"));
-                this.getModel().setValue("ysq_fail_try_times", object.getInt("ysq_fail_try_times"));
-                this.getModel().setValue("ysq_auto_stop_time", object.getInt("ysq_auto_stop_time"));
+                this.getModel().setValue("ysq_schedule_expre", schObject.getString("ysq_schedule_expre"));
+                this.getModel().setValue("ysq_start_time", schObject.getString("ysq_start_time"));
+                this.getModel().setValue("ysq_end_time", schObject.getString("ysq_end_time"));
+                this.getModel().setValue("ysq_sch_job_nums", schObject.getInt("ysq_sch_job_nums"));
+                this.getModel().setValue("ysq_fail_try_times", schObject.getInt("ysq_fail_try_times"));
+                this.getModel().setValue("ysq_auto_stop_time", schObject.getInt("ysq_auto_stop_time"));
                 this.getModel().setValue("ysq_schedule_command", schCommand);
                 this.getModel().setValue("ysq_schedule_time", schTime);
             }
@@ -267,8 +267,8 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
                 if (null != returnData) {
                     final List<Map<String, Object>> maps = (ArrayList<Map<String, Object>>) returnData;
                     // The returned list of parameter maps replaces ysq_sch_param as JSON text.
-                    String s = JSON.toJSONString(maps);
-                    this.getModel().setValue("ysq_sch_param", s);
+                    String paramJson = JSON.toJSONString(maps);
+                    this.getModel().setValue("ysq_sch_param", paramJson);
                 }
             }
         }
@@ -452,11 +452,11 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
         QFilter[] agentFilters = new QFilter[]{ robotFilter };// 组合完成
         // 查询数据库
         String field = "ysq_agent_alias" + "," + "ysq_agent_no";
-        DynamicObject[] processList = BusinessDataServiceHelper.load(
+        DynamicObject[] agentList = BusinessDataServiceHelper.load(
                 "ysq_rpa_agent",
                 field,
                 agentFilters);
-        for (DynamicObject dynamicObject : processList) {
+        for (DynamicObject dynamicObject : agentList) {
             Object code = dynamicObject.get("ysq_agent_no");
             Object name = dynamicObject.get("ysq_agent_alias");
             data.add(new ComboItem(new LocaleString(name.toString()), code.toString()));
@@ -487,8 +487,8 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
         }
         nameList.sort(Comparator.naturalOrder());
         if (nameList.size() > 0) {
-            Integer integer = nameList.get(nameList.size() - 1) + 1;
-            this.getModel().setValue("ysq_sch_name", appName + "调度计划" + integer);
+            Integer nextNo = nameList.get(nameList.size() - 1) + 1;
+            this.getModel().setValue("ysq_sch_name", appName + "调度计划" + nextNo);
         } else {
             this.getModel().setValue("ysq_sch_name", appName + "调度计划" + 1);
         }
@@ -684,8 +684,8 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
             schSaveObject.set("ysq_robots_sel", null);
         } else {
             StringBuilder robots = new StringBuilder();
-            String string = dataEntity.getString("ysq_robots_sel");
-            final String[] split = string.split(",");
+            String robotsSel = dataEntity.getString("ysq_robots_sel");
+            final String[] split = robotsSel.split(",");
             for (final String robotNo : split) {
                 if (StringUtils.isNotBlank(robotNo)) {
                     // Each robot number is wrapped in dashes and the trailing comma is removed,
@@ -703,9 +703,9 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
         //设置流程相关属性。
         final Object proCode = dataEntity.get("ysq_proc_code");
         if (null != proCode) {
-            final String s = proCode.toString();
-            if (StringUtils.isNotBlank(s)) {
-                final QFilter proFilter = new QFilter("ysq_proc_code", "=", s);
+            final String procCodeStr = proCode.toString();
+            if (StringUtils.isNotBlank(procCodeStr)) {
+                final QFilter proFilter = new QFilter("ysq_proc_code", "=", procCodeStr);
                 final QFilter[] proFilters = new QFilter[]{ proFilter };
                 final String field = "ysq_proc_ver" + "," + "ysq_proc_name" + "," + "ysq_proc_type";
                 final DynamicObject[] processList =
@@ -713,16 +713,16 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
                 if (null != processList && processList.length > 0) {
                     // The first matching process supplies version, id, name and type; with none
                     // found these fields keep their current values.
-                    final DynamicObject dynamicObjects = processList[0];
-                    String object = dynamicObjects.get("ysq_proc_ver").toString();
-                    if (StringUtils.isNotBlank(object)) {
-                        schSaveObject.set("ysq_proc_ver", object);
+                    final DynamicObject process = processList[0];
+                    String procVer = process.get("ysq_proc_ver").toString();
+                    if (StringUtils.isNotBlank(procVer)) {
+                        schSaveObject.set("ysq_proc_ver", procVer);
                     }
-                    final Long proId = dynamicObjects.getLong("id");
+                    final Long proId = process.getLong("id");
                     schSaveObject.set("ysq_proc_fid", proId);
-                    final String procName = dynamicObjects.getString("ysq_proc_name");
+                    final String procName = process.getString("ysq_proc_name");
                     schSaveObject.set("ysq_proc_name", procName);
-                    final String procType = dynamicObjects.getString("ysq_proc_type");
+                    final String procType = process.getString("ysq_proc_type");
                     schSaveObject.set("ysq_sch_type", procType);
                 }
             }
@@ -893,9 +893,9 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
     private void upDateParams(String procCode) {
         if (StringUtils.isNotBlank(procCode)) {
             QFilter qFilter = new QFilter("ysq_proc_code", "=", procCode);
-            DynamicObject object = QueryServiceHelper.queryOne("ysq_rpa_process", YsqProcessConstant.selAllFileds(), new QFilter[]{qFilter});
-            if (object != null) {
-                String params = object.getString("ysq_param_tag");
+            DynamicObject procObject = QueryServiceHelper.queryOne("ysq_rpa_process", YsqProcessConstant.selAllFileds(), new QFilter[]{qFilter});
+            if (procObject != null) {
+                String params = procObject.getString("ysq_param_tag");
                 final DynamicObject schInfo = getModel().getDataEntity();
                 if (StringUtils.isNotBlank(params)) {
                     schInfo.set("ysq_sch_param", params);

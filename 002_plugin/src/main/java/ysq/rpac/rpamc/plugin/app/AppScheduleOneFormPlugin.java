@@ -208,8 +208,8 @@ public class AppScheduleOneFormPlugin extends AbstractFormPlugin {
         robotFilter.or(standRobotFilter);
         QFilter[] agentFilters = new QFilter[]{robotFilter};
         String field = "ysq_agent_alias,ysq_agent_no";
-        DynamicObject[] processList = BusinessDataServiceHelper.load("ysq_rpa_agent", field, agentFilters);
-        for (DynamicObject dynamicObject : processList) {
+        DynamicObject[] agentList = BusinessDataServiceHelper.load("ysq_rpa_agent", field, agentFilters);
+        for (DynamicObject dynamicObject : agentList) {
             Object code = dynamicObject.get("ysq_agent_no");
             Object name = dynamicObject.get("ysq_agent_alias");
             // A null alias or number throws here.

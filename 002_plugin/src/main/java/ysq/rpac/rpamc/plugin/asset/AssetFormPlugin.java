@@ -216,10 +216,10 @@ public class AssetFormPlugin extends AbstractFormPlugin {
         filter.and(new QFilter("ysq_agent_type","in",agentType));
         filter.or(new QFilter("ysq_agent_type","=","standardRobot"));
         String field = "ysq_agent_alias,ysq_agent_no";
-        DynamicObject[] processList = BusinessDataServiceHelper.load("ysq_rpa_agent", field,new QFilter[] {filter});
+        DynamicObject[] agentList = BusinessDataServiceHelper.load("ysq_rpa_agent", field,new QFilter[] {filter});
 
         data.add(new ComboItem(new LocaleString(RobotRangeEnums.DEPTALL.getName()), RobotRangeEnums.DEPTALL.getCode()));
-        for (DynamicObject dynamicObject : processList) {
+        for (DynamicObject dynamicObject : agentList) {
             Object code =  dynamicObject.get("ysq_agent_no");
             Object name =  dynamicObject.get("ysq_agent_alias");
             data.add(new ComboItem(new LocaleString(name.toString()), code.toString()));

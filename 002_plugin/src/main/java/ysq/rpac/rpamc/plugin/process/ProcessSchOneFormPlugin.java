@@ -217,8 +217,8 @@ public class ProcessSchOneFormPlugin extends AbstractFormPlugin {
             if (returnData != null) {
                 @SuppressWarnings("unchecked")
                 ArrayList<Map<String, Object>> maps = (ArrayList<Map<String, Object>>) returnData;
-                String s = JSON.toJSONString(maps);
-                this.getModel().setValue("ysq_sch_param_tag", s);
+                String paramJson = JSON.toJSONString(maps);
+                this.getModel().setValue("ysq_sch_param_tag", paramJson);
             }
         }
     }
@@ -254,9 +254,9 @@ public class ProcessSchOneFormPlugin extends AbstractFormPlugin {
         QFilter typeFilter = new QFilter("ysq_agent_type", "=", "robot");
         QFilter[] agentFilters = new QFilter[] {orgFilter, typeFilter};
         String field = "ysq_agent_alias,ysq_agent_no";
-        DynamicObject[] processList = BusinessDataServiceHelper.load("ysq_rpa_agent", field, agentFilters);
+        DynamicObject[] agentList = BusinessDataServiceHelper.load("ysq_rpa_agent", field, agentFilters);
         Object code, name;
-        for (DynamicObject dynamicObject : processList) {
+        for (DynamicObject dynamicObject : agentList) {
             code = dynamicObject.get("ysq_agent_no");// 机器人编码
             name = dynamicObject.get("ysq_agent_alias");// 机器人名称
             // Each item shows the agent alias and carries the agent number as its value.

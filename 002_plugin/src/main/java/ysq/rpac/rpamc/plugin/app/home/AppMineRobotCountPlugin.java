@@ -24,10 +24,7 @@ import ysq.rpac.rpamc.common.utils.KdPageUtils;
 public class AppMineRobotCountPlugin extends AbstractFormPlugin {
     private static Log log = LogFactory.getLog(AppMineRobotCountPlugin.class);
 
-    /**
-     * Despite its name, this key is the robot count label.
-     */
-    private static final String YSQ_LABEL_JOB_NUM = "ysq_robot_count";
+    private static final String YSQ_LABEL_ROBOT_COUNT = "ysq_robot_count";
     private static final String YSQ_REFRESH = "ysq_refresh";
 
     @Override
@@ -39,8 +36,8 @@ public class AppMineRobotCountPlugin extends AbstractFormPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Label appJobNumLabel = this.getView().getControl(YSQ_LABEL_JOB_NUM);
-        appJobNumLabel.addClickListener(this);
+        Label robotCountLabel = this.getView().getControl(YSQ_LABEL_ROBOT_COUNT);
+        robotCountLabel.addClickListener(this);
         // 刷新列表
         this.addClickListeners(YSQ_REFRESH);
     }
@@ -53,7 +50,7 @@ public class AppMineRobotCountPlugin extends AbstractFormPlugin {
         Control control = (Control)evt.getSource();
         if (YSQ_REFRESH.equals(control.getKey())) {
             queryAppMineRobotCount();
-        }else if(YSQ_LABEL_JOB_NUM.equals(control.getKey())){
+        }else if(YSQ_LABEL_ROBOT_COUNT.equals(control.getKey())){
             HashMap<String, Object> map = new HashMap<>();
             map.put("isAppOpen", "true");
             // Only isAppOpen is sent. The standardRobot filter used for the count is not among the
@@ -69,8 +66,8 @@ public class AppMineRobotCountPlugin extends AbstractFormPlugin {
         // Only the row count is used. The selected fields do not affect the number shown.
         DynamicObjectCollection query = QueryServiceHelper.query("ysq_rpa_agent",YsqAgentConstant.selAllFileds(),
                 new QFilter[]{agetnTypeFilter});
-        Label jobTimeLabel = this.getView().getControl(YSQ_LABEL_JOB_NUM);
-        jobTimeLabel.setText(query.size()+"");
+        Label robotCountLabel = this.getView().getControl(YSQ_LABEL_ROBOT_COUNT);
+        robotCountLabel.setText(query.size()+"");
     }
 
 }
