@@ -35,7 +35,6 @@ public class RobotExitOutPlugin implements IBillWebApiPlugin  {
 		apiResult.setCode(0);
 		apiResult.setMsg(BaseVO.SUCCESS);
 		Object commtoken = ctx.getRequestHeaders().get("commtoken");
-		ctx.getData();
 		if (ObjectUtils.isEmpty(commtoken)) {
     		return ISearchApiResultVO.fail("commtoken is none!", 1);
     	}

@@ -262,8 +262,7 @@ public class AppImportFormPlugin extends AbstractFormPlugin {
             /* 流程校验与服务 */
             if(appSn!=null){
                 //验证流程是否已存在
-                String procCodeStr=appSn;
-                QFilter procCodeFilter = new QFilter("ysq_proc_code", "=", procCodeStr);
+                QFilter procCodeFilter = new QFilter("ysq_proc_code", "=", appSn);
                 // A non-standard process with the same code blocks the import outright. A standard
                 // one is handled further down as an overwrite.
                 QFilter procTypeFilter = new QFilter("ysq_proc_type","!=","standard");
@@ -370,13 +369,11 @@ public class AppImportFormPlugin extends AbstractFormPlugin {
             // 流程编码存在验证编码更改时流程名是否存在
             QFilter procNameFilter = new QFilter("ysq_proc_name", "=", procName);
             QFilter otherCodeFilter = new QFilter("ysq_proc_code", "!=", procCode);
-            boolean procNameExists = QueryServiceHelper.exists("ysq_rpa_process", new QFilter[]{procNameFilter, otherCodeFilter});
-            flag = procNameExists;
+            flag = QueryServiceHelper.exists("ysq_rpa_process", new QFilter[]{procNameFilter, otherCodeFilter});
         } else {
             // 流程编码不存在验证流程名是否存在
             QFilter qFilter = new QFilter("ysq_proc_name", "=", procName);
-            boolean procNameExists = QueryServiceHelper.exists("ysq_rpa_process", new QFilter[]{qFilter});
-            flag = procNameExists;
+            flag = QueryServiceHelper.exists("ysq_rpa_process", new QFilter[]{qFilter});
         }
         return flag;
     }

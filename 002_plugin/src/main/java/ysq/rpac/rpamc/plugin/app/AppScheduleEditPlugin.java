@@ -617,16 +617,13 @@ public class AppScheduleEditPlugin extends AbstractFormPlugin {
             String procCode = dataObj.getString("ysq_proc_code");
             schSaveObject.set("id", lid);
             schSaveObject.set("ysq_proc_code", procCode);
-            Long schId = lid;
             final Date startTime = (Date) this.getModel().getValue("ysq_start_time");
             final Date endTime = (Date) this.getModel().getValue("ysq_end_time");
             // addTaskJob returns the job id at index 0 and the plan id at index 1, both as numeric
             // strings.
-            String[] jobPlanIds = ScheduleUtils.addTaskJob(schId, startTime, endTime, cronExpression, schName);
-            Long jobLong = Long.valueOf(jobPlanIds[0]);
-            Long planLong = Long.valueOf(jobPlanIds[1]);
-            schSaveObject.set("ysq_kd_jobid", jobLong);
-            schSaveObject.set("ysq_kd_planid", planLong);
+            String[] jobPlanIds = ScheduleUtils.addTaskJob(lid, startTime, endTime, cronExpression, schName);
+            schSaveObject.set("ysq_kd_jobid", Long.valueOf(jobPlanIds[0]));
+            schSaveObject.set("ysq_kd_planid", Long.valueOf(jobPlanIds[1]));
             schSaveObject.set("ysq_status", "yes");
             //设置调度状态。
             saveDbSchdule(dataObj, schSaveObject, scheduleCommandArr, schConfigArr);

@@ -286,9 +286,7 @@ public class HomeFormPlugin extends AbstractFormPlugin {
      * @return 部门ID
      */
     private Long getDptId() {
-        RequestContext rc = RequestContext.get();
-        Long orgId = rc.getOrgId();
-        return orgId;
+        return RequestContext.get().getOrgId();
     }
 
     /**
