@@ -248,7 +248,7 @@ public class AssetFormPlugin extends AbstractFormPlugin {
         param.setTreeBuildType(OrgTreeBuildType.FILL_HIDDEN_PARENT_ALL);
         param.setId(parentId);
         param.setOrgViewNumber("01");
-        IOrgService orgService = ServiceFactory.getService(IOrgService.class);
+        IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
         List<Map<String,Object>> rootInfoMap = orgService.getTreeChildrenMap(param);
 
         ComboEdit agentCom = this.getControl(YSQ_ORG_SEL);
