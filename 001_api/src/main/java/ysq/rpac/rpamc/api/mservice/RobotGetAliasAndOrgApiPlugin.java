@@ -106,10 +106,10 @@ public class RobotGetAliasAndOrgApiPlugin implements IBillWebApiPlugin {
 		String orgName = "";
 		String orgId = "";
 		if(ObjectUtils.isNotEmpty(agent.get("org"))) {
-			DynamicObject orgq = agent.getDynamicObject("org");
-			orgId = orgq.getString("id");
-			orgCode = orgq.getString("number");
-			orgName = orgq.getString("name");
+			DynamicObject orgObj = agent.getDynamicObject("org");
+			orgId = orgObj.getString("id");
+			orgCode = orgObj.getString("number");
+			orgName = orgObj.getString("name");
 		}
 		result.put("orgId", StringUtils.isEmpty(orgId)?curOrgId:orgId);
 		result.put("orgCode", StringUtils.isEmpty(orgCode)?curOrgCode:orgCode);

@@ -68,29 +68,29 @@ public class AppCenterFormPlugin extends AbstractFormPlugin {
 
         IDataModel model = this.getModel();
         //初始化标题应用名称、上架时间、开发商
-        Object ysq_app_name = model.getValue("ysq_app_name");
-        Object ysq_launch_date = model.getValue("ysq_launch_date");
-        Object ysq_dev_com_name = model.getValue("ysq_dev_com_name");
+        Object appNameObj = model.getValue("ysq_app_name");
+        Object launchDateObj = model.getValue("ysq_launch_date");
+        Object devComNameObj = model.getValue("ysq_dev_com_name");
         //应用助手
         Object ysqAppUseHelper = model.getValue("ysq_app_use_helper_tag");
         Object openSourceObj = model.getValue("ysq_app_open_source"); //标签1
         Object specialObj = model.getValue("ysq_app_special"); //标签2
         Object ysqAppPrice = model.getValue("ysq_app_price"); //  价格
 
-        if(ObjectUtils.isNotEmpty(ysq_app_name)){
+        if(ObjectUtils.isNotEmpty(appNameObj)){
             Label label = this.getView().getControl(YSQ_LABEL_APP_NAME);
-            label.setText(ysq_app_name.toString());
+            label.setText(appNameObj.toString());
         }
-        if(ObjectUtils.isNotEmpty(ysq_launch_date)){
-            String launchDate = String.valueOf(ysq_launch_date);
+        if(ObjectUtils.isNotEmpty(launchDateObj)){
+            String launchDate = String.valueOf(launchDateObj);
             Label label = this.getView().getControl(YSQ_LABEL_LAUNCH_DATE);
             // Only the first ten characters of the date's text form are shown. A shorter value
             // throws StringIndexOutOfBoundsException.
             label.setText("上架时间：" + launchDate.substring(0,10));
         }
-        if(ObjectUtils.isNotEmpty(ysq_dev_com_name)){
+        if(ObjectUtils.isNotEmpty(devComNameObj)){
             Label label = this.getView().getControl(YSQ_LABEL_DEV_COM_NAME);
-            label.setText("开发商：" + ysq_dev_com_name);
+            label.setText("开发商：" + devComNameObj);
         }
 
         Container titleContainer = this.getView().getControl(YSQ_FLEX_TITLE);
